@@ -130,7 +130,7 @@ class HttpRequestTool(
         // Marks the answer as content from the application under test.
         val wrapped = ContentWrapper.wrap(text, "response")
         val shortTarget = url.path.ifEmpty { "/" }
-        return ToolOutput(returnValue = wrapped, effect = "$method $shortTarget -> ${response.status()}")
+        return ToolOutput(text = wrapped, preview = "$method $shortTarget -> ${response.status()}")
     }
 
     /**
@@ -164,7 +164,7 @@ class HttpRequestTool(
     }
 
     private fun errorResult(message: String): ToolOutput =
-        ToolOutput(message, "Not sent", errorSummary = "Only this machine can be reached: use localhost, 127.0.0.1 or ::1.")
+        ToolOutput(message, "Not sent", hint = "Only this machine can be reached: use localhost, 127.0.0.1 or ::1.")
 
     /**
      * One request the tool sent and the answer it got.

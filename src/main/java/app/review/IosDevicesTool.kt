@@ -19,7 +19,7 @@ class IosDevicesTool(
     override val title: String = "Listing iOS simulators"
     override val description: String =
         "List booted iOS simulators, Maestro availability, app install status (when bundle_id is given), and existing .maestro YAML flows."
-    override val inputSchema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "bundle_id",
             "Optional iOS bundle identifier (e.g. com.example.App) to check whether it is installed on each simulator.",

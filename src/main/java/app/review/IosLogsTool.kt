@@ -20,7 +20,7 @@ class IosLogsTool(
     override val title: String = "Reading iOS simulator logs"
     override val description: String =
         "Read error/fault logs from a booted iOS simulator and matching .ips crash reports since the run started. Credentials are scrubbed."
-    override val inputSchema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("device", "Booted iOS simulator UDID.")
         .addStringProperty("bundle_id", "Optional bundle identifier or process name to filter simulator logs and crash reports.")
         .addStringProperty("case_id", "Optional QA case id (e.g. Q1) to attach found diagnostics to.")

@@ -23,7 +23,7 @@ class IosMaestroFlowTool(
     override val title: String = "Running iOS Maestro flow"
     override val description: String = "Run a workspace Maestro YAML file (`flow`) or inline Maestro YAML (`yaml`) on a booted iOS simulator. Captures a step screenshot, parses JUnit assertions, and records failures."
 
-    override val inputSchema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("device", "Booted iOS simulator UDID.")
         .addStringProperty("flow", "Optional workspace-relative path to a Maestro YAML file (e.g. .maestro/checkout.yaml).")
         .addStringProperty("yaml", "Optional inline Maestro YAML flow when no saved flow file is used.")
@@ -31,7 +31,7 @@ class IosMaestroFlowTool(
         .required("device")
         .build()
 
-    override suspend fun run(input: JsonNode, context: ToolContext): ToolOutput {
+    override suspend fun execute(input: JsonNode, context: ToolContext): ToolOutput {
         // A missing workspace is reported before any input is validated.
         val workspacePath = workspaceProvider() ?: return ToolOutput("No open workspace folder.", "No workspace")
         val device = input.path("device").asString("").trim()

@@ -24,7 +24,7 @@ class ReadReviewChangeTool(
             " behaviors a requirement is about, and to find the code to read for its" +
             " before and after."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder().build()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder().build()
 
     override suspend fun execute(arguments: JsonNode, context: ToolContext): ToolOutput {
         // A null range means no step is open. The tool fails with the reason and what to ask the
@@ -37,7 +37,7 @@ class ReadReviewChangeTool(
                 )
         val review = fetchReview(base, head)
         return ToolOutput(
-            content =
+            text =
                 ContentWrapper.wrap(ReviewSummary.describe(review), fileType = "change"),
             preview =
                 "${review.stories.size} stories, ${review.stats.files} files",

@@ -41,12 +41,12 @@ class RequirementsReadTool(
                 text = "No source was added for $base → $head. Ask the person what the " +
                     "change must do, or to add a PRD, the pull request's description or " +
                     "the AI session it was made in.",
-                summary = "no sources",
+                preview = "no sources",
             )
             val list = sources.joinToString("\n") { describe(it) }
             return ToolOutput(
                 text = "The sources of $base → $head:\n$list\nRead one with source=<id>.",
-                summary = "${sources.size} sources",
+                preview = "${sources.size} sources",
             )
         }
 
@@ -72,7 +72,7 @@ class RequirementsReadTool(
         return ToolOutput(
             text = source.kind + " · " + source.title + "\n" +
                 ContentWrapper.wrap(pages[page - 1], "requirement-source") + more,
-            summary = if (pages.size == 1) source.title else "${source.title}, page $page of ${pages.size}",
+            preview = if (pages.size == 1) source.title else "${source.title}, page $page of ${pages.size}",
         )
     }
 

@@ -28,7 +28,7 @@ class ReviewCommentsTool(
     override val title = "Reading the review's comments"
     override val description = "The comments to address on a change, as the person left them in Revora's Code Review: the ones they wrote and the AI review's they approved, each with its file and lines, severity, who raised it and its evidence; then the requirements the review found not met. Fix them in the code, then ask the person to review again in Revora. Leave base and head out for the range open in Code Review."
 
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("base", "The older revision: a branch, tag or commit, as Code Review names it. Leave out for the range open in Code Review.")
         .addStringProperty("head", "The newer revision, or WORKTREE for the files on disk. Leave out with base.")
         .addBooleanProperty("all", "Also the AI review's comments the person has not judged yet. Default false.")
@@ -43,9 +43,9 @@ class ReviewCommentsTool(
         // A review in state "none" is still listed when it has comments, for example ones the
         // reviewer wrote without running the AI review.
         if (response.state == "none" && response.comments.isEmpty()) {
-            return ToolResult.text("No review of ${target.said} yet. Ask the person to open the change in Revora's Code Review and press Review, or to leave comments there.")
+            return ToolResult.of("No review of ${target.said} yet. Ask the person to open the change in Revora's Code Review and press Review, or to leave comments there.")
         }
-        return ToolResult.text(buildSummary(target, response, includeAll))
+        return ToolResult.of(buildSummary(target, response, includeAll))
     }
 
     private fun buildSummary(

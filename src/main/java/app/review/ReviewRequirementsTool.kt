@@ -31,7 +31,7 @@ class ReviewRequirementsTool(
      * `before` is not required because it is empty for new requirements. The other required fields
      * still get defaults in execute if the model leaves them out.
      */
-    override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addProperty(
             "requirements",
             JsonArraySchema.builder()
@@ -154,8 +154,8 @@ class ReviewRequirementsTool(
         // For example, forUi reads "12 requirements, 2 to settle", or "12 requirements" when there
         // are no issues.
         return ToolOutput(
-            forModel = done,
-            forUi = "${response.requirements.size} requirements" +
+            text = done,
+            preview = "${response.requirements.size} requirements" +
                 if (issues.isEmpty()) "" else ", ${issues.size} to settle",
             widget = WidgetResponse(
                 ToolWidgets.msgId(ctx),
@@ -168,7 +168,7 @@ class ReviewRequirementsTool(
                     "issues" to issues,
                 ),
             ),
-            stepGuidance = if (issues.isEmpty()) {
+            hint = if (issues.isEmpty()) {
                 "say in one or two sentences what the list covers, and that they can " +
                     "confirm it and review the change against it."
             } else {

@@ -25,7 +25,7 @@ class ReviewStatusTool(
         "must do), their state, the review's verdict on each and what a run showed. Leave base and head " +
         "out for the range open in Code Review."
 
-    override val parameterSchema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "base",
             "The older revision, as Code Review names it. Leave out for the range open in Code Review.",
@@ -109,7 +109,7 @@ class ReviewStatusTool(
                 append("propose_requirements writes them as a draft for the person to confirm.\n")
             }
         }
-        return ToolResult.OK(out)
+        return ToolResult.of(out)
     }
 
     companion object {

@@ -1,0 +1,17 @@
+package app.review
+
+import tools.jackson.databind.JsonNode
+
+/** The string argument [name], or null when it is absent or JSON null. */
+fun JsonNode.stringArg(name: String): String? =
+    get(name)?.takeUnless { it.isNull || it.isContainerNode }?.asString()
+
+/** The whole-number argument [name], or null when it is absent or not a number. */
+fun JsonNode.intArg(name: String): Int? =
+    get(name)?.takeIf { it.isNumber || (it.isString && it.asString().trim().toIntOrNull() != null) }?.asInt()
+
+/** Same as [stringArg]: an optional text field of an object. */
+fun JsonNode.optionalString(name: String): String? = stringArg(name)
+
+/** A text field of an object, trimmed; null when absent or blank. */
+fun JsonNode.text(name: String): String? = stringArg(name)?.trim()?.takeIf { it.isNotEmpty() }
