@@ -49,7 +49,7 @@ internal object ActionPlanner {
         }
         // With 5 findings and 3 judged, 2 remain and the verb is "are". Zero or fewer remaining
         // add no row.
-        val unjudgedFindings = analysis.findings - analysis.judged
+        val unjudgedFindings = analysis.comments - analysis.anchored
         if (unjudgedFindings > 0) {
             add(
                 CanvasAction(

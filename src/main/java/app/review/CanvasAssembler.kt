@@ -70,8 +70,8 @@ internal object CanvasAssembler {
                 tools = staticAnalysisResult?.ran.orEmpty(),
                 failed = staticAnalysisResult?.failed.orEmpty(),
                 notes = staticAnalysisResult?.notes.orEmpty(),
-                comments = comments.count { it.source == "analysis" },
-                anchored = comments.count { it.source == "analysis" && it.verdict != null },
+                comments = comments.count { it.origin == "analysis" },
+                anchored = comments.count { it.origin == "analysis" && it.verdict != null },
                 muted = staticAnalysisResult?.muted ?: 0,
                 files = staticAnalysisResult?.files ?: 0,
                 millis = staticAnalysisResult?.millis ?: 0L,
@@ -84,7 +84,7 @@ internal object CanvasAssembler {
         val draft =
             CanvasDraft(
                 state = draftResult?.state ?: "none",
-                comments = comments.count { it.source != "analysis" },
+                comments = comments.count { it.origin != "analysis" },
                 model = draftResult?.model,
                 provider = draftResult?.provider,
             )
@@ -93,13 +93,13 @@ internal object CanvasAssembler {
         // are passed alongside.
         val confirmedRequirements = requirementsResult?.takeIf { it.state == "confirmed" }?.requirements.orEmpty()
         val brief =
-            ConfirmBrief.build(
+            ConfirmBrief.fromAudit(
                 base = sneak.base,
                 head = sneak.head,
                 stories = canvasStories,
-                elsewhere = placed.elsewhere,
+                comments = placed.elsewhere,
                 requirements = confirmedRequirements,
-                modelRequirements = draftResult?.requirements.orEmpty(),
+                verdicts = draftResult?.requirements.orEmpty(),
             )
 
         // Constructor arguments are positional, so their order must match CanvasStats. A chapter
@@ -130,10 +130,10 @@ internal object CanvasAssembler {
                 brief = brief,
                 analysis = staticAnalysis,
                 draft = draft,
-                relevantTests = sneak.testing,
-                chapterCount = allChapters.size,
-                fileCount = sneak.files,
-                worktree = sneak.head == "WORKTREE",
+                testing = sneak.testing,
+                unreviewedCommits = allChapters.size,
+                rangeFiles = sneak.files,
+                uncommitted = sneak.head == "WORKTREE",
             )
 
         // The requirements response is returned whatever its state, while the brief only uses it
@@ -148,7 +148,7 @@ internal object CanvasAssembler {
             elsewhere = placed.elsewhere,
             analysis = staticAnalysis,
             draft = draft,
-            files = files,
+            rest = files,
             actions = actions,
             requirements = requirementsResult,
         )

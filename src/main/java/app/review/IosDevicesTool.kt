@@ -30,7 +30,7 @@ class IosDevicesTool(
         // A blank or whitespace-only bundle_id becomes null, so the install check is asked for
         // only when an identifier is given.
         val bundleId = input.path("bundle_id").asString("").trim().takeIf { it.isNotEmpty() }
-        val environment = bridge.prepareEnvironment(workspaceProvider(), bundleId)
+        val environment = bridge.environment(workspaceProvider(), bundleId)
         // When tooling is unavailable, this returns early and reports no simulators, Maestro
         // status or flows. A missing reason falls back to a generic message.
         if (!environment.available) {

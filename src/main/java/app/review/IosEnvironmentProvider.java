@@ -11,19 +11,19 @@ import java.nio.file.Path;
  * Every method except the static helper is suspend-style, returning Object.
  */
 public interface IosEnvironmentProvider {
-    Object environment(Path desiredSimulator, String teardown, kotlin.coroutines.Continuation<? super IosEnvironment> continuation);
+    Object environment(Path workspace, String bundleId, kotlin.coroutines.Continuation<? super IosEnvironment> continuation);
 
-    // Applies the default argument (teardown = null) when bit 2 of the mask is set
-    static Object environmentWithDefaults(IosEnvironmentProvider provider, Path path, String teardown, kotlin.coroutines.Continuation continuation, int defaultMask, Object superCall) {
+    // Applies the default argument (bundleId = null) when bit 2 of the mask is set
+    static Object environmentWithDefaults(IosEnvironmentProvider provider, Path path, String bundleId, kotlin.coroutines.Continuation continuation, int defaultMask, Object superCall) {
         // A non-null superCall is always rejected, so callers must pass null.
         if (superCall != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: environment");
         }
         // Other bits of defaultMask are ignored, and path is never defaulted.
         if ((defaultMask & 2) != 0) {
-            teardown = null;
+            bundleId = null;
         }
-        return provider.environment(path, teardown, continuation);
+        return provider.environment(path, bundleId, continuation);
     }
 
     Object startRecording(String deviceId, Path outputFile, kotlin.coroutines.Continuation<? super IosRecordingHandle> continuation);
@@ -33,9 +33,12 @@ public interface IosEnvironmentProvider {
      */
     Object stopRecording(IosRecordingHandle handle, kotlin.coroutines.Continuation<? super Path> continuation);
 
-    Object runFlow(Path flowFile, String deviceId, String outputDir, String cleanArtifacts, kotlin.coroutines.Continuation<? super IosFlowOutcome> continuation);
+    Object runFlow(Path workspace, String deviceId, String flow, String yaml, kotlin.coroutines.Continuation<? super IosFlowOutcome> continuation);
 
     Object fetchLogs(String deviceId, String bundleId, long sinceMillis, kotlin.coroutines.Continuation<? super IosLogsResult> continuation);
 
+    /**
+     * The bytes stored under storageKey; IosRunState asks for {@code <udid>/screen.png}, a PNG of that simulator's screen now.
+     */
     Object downloadArtifact(String storageKey, kotlin.coroutines.Continuation<? super byte[]> continuation);
 }

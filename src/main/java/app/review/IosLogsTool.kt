@@ -47,7 +47,7 @@ class IosLogsTool(
             )
         }
         // Every diagnostic is stored, including those beyond the 30 listed below.
-        runState.addDiagnostics(diagnostics)
+        runState.appendDiagnostics(diagnostics)
         // Blank raw logs are skipped. The rest is redacted before it is appended.
         if (result.rawLog.isNotBlank()) {
             runState.appendRawLog(Redactor.sanitizeText(result.rawLog))

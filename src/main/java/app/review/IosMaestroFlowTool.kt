@@ -17,7 +17,7 @@ class IosMaestroFlowTool(
     private val runLabelProvider: () -> String,
 ) : AgentTool2 {
 
-    companion object
+    companion object {}
 
     override val name: String = "ios_run_flow"
     override val title: String = "Running iOS Maestro flow"
@@ -50,19 +50,19 @@ class IosMaestroFlowTool(
         }
 
         // Simulator details are optional: a failed lookup falls back to the raw UDID.
-        val simulator = runCatching { runner.prepareEnvironment(workspacePath).simulators.firstOrNull { it.udid == device } }
+        val simulator = runCatching { runner.environment(workspacePath, null).simulators.firstOrNull { it.udid == device } }
             .getOrNull()
         val simulatorName = simulator?.name ?: device
 
-        runState.start(
-            device = device,
-            deviceName = simulatorName,
-            appId = simulator?.osVersion,
-            runLabel = runLabelProvider(),
+        runState.activateDevice(
+            udid = device,
+            name = simulatorName,
+            runtime = simulator?.osVersion,
+            stepName = runLabelProvider(),
         )
 
         val outcome = runner.runFlow(workspacePath, device, flow, yaml)
-        // A blocked run returns after runState.start but before any screenshot, JUnit XML or
+        // A blocked run returns after runState.activateDevice but before any screenshot, JUnit XML or
         // diagnostics are recorded.
         outcome.blockedReason?.let { reason ->
             return ToolOutput(reason, "Blocked")
@@ -70,24 +70,24 @@ class IosMaestroFlowTool(
 
         // Screenshot capture errors are swallowed, so a failed capture never stops the JUnit
         // attach or the failure diagnostics below.
-        runCatching { runState.addScreenshot(device, "ios-flow-${UUID.randomUUID()}") }
+        runCatching { runState.captureScreenshot(device, "ios-flow-${UUID.randomUUID()}") }
         runState.attachJunitXml(outcome.junitXml)
 
         if (!outcome.passed) {
             // Every outcome text that reaches stored diagnostics or the returned body goes through
             // Redactor.sanitizeText first.
             val detail = outcome.failureDetail?.let { Redactor.sanitizeText(it) }
-            // Only failed flows add a diagnostic. `expected` is truncated to 240 characters after
-            // sanitizing, and `actual` stays null when there is no failure detail.
+            // Only failed flows add a diagnostic. `summary` is truncated to 240 characters after
+            // sanitizing, and `detail` stays null when there is no failure detail.
             runState.appendDiagnostics(
                 listOf(
                     RunDiagnosticResponse(
                         caseId = caseId,
-                        check = "maestro_failure",
-                        status = "error",
-                        timestamp = System.currentTimeMillis(),
-                        expected = Redactor.sanitizeText(outcome.summary).take(240),
-                        actual = detail,
+                        kind = "maestro_failure",
+                        severity = "error",
+                        at = System.currentTimeMillis(),
+                        summary = Redactor.sanitizeText(outcome.summary).take(240),
+                        detail = detail,
                     ),
                 ),
             )

@@ -43,17 +43,17 @@ class IosRecordTool(
         return when (action) {
             "start" -> {
                 // Simulator metadata is best-effort; a lookup failure falls back to the raw UDID.
-                val sim = runCatching { recorder.prepareEnvironment(outputDirProvider(), bundleId).simulators
+                val sim = runCatching { recorder.environment(outputDirProvider(), bundleId).simulators
                     .firstOrNull { it.udid == device } }.getOrNull()
                 val label = sim?.name ?: device
                 // The run is registered before recording starts. Its label is the simulator name
                 // when the lookup found one, otherwise the UDID.
-                runState.begin(
-                    simulatorId = device,
-                    label = label,
-                    osVersion = sim?.osVersion,
+                runState.activateDevice(
+                    udid = device,
+                    name = label,
+                    runtime = sim?.osVersion,
                     bundleId = bundleId,
-                    reviewLabel = labelProvider(),
+                    stepName = labelProvider(),
                 )
                 val handle = runState.startRecording(device, outputDir)
                 ToolOutput(

@@ -46,7 +46,7 @@ class IosScreenshotTool(
             // This runs inside runCatching, so a failing directory provider also just drops the
             // simulator details.
             val screenshotDir = screenshotDirProvider()
-            store.prepareEnvironment(screenshotDir).simulators.firstOrNull { it.udid == device }
+            store.environment(screenshotDir, null).simulators.firstOrNull { it.udid == device }
         }.getOrNull()
         // The device is activated with the current step name before capturing; without lookup
         // details the UDID doubles as the name and the runtime stays null.

@@ -4,11 +4,11 @@ import tools.jackson.databind.JsonNode
 
 /** The string argument [name], or null when it is absent or JSON null. */
 fun JsonNode.stringArg(name: String): String? =
-    get(name)?.takeUnless { it.isNull || it.isContainerNode }?.asString()
+    get(name)?.takeIf { it.isValueNode && !it.isNull }?.asString()
 
 /** The whole-number argument [name], or null when it is absent or not a number. */
 fun JsonNode.intArg(name: String): Int? =
-    get(name)?.takeIf { it.isNumber || (it.isString && it.asString().trim().toIntOrNull() != null) }?.asInt()
+    get(name)?.takeIf { it.isValueNode }?.asString("")?.trim()?.toDoubleOrNull()?.toInt()
 
 /** Same as [stringArg]: an optional text field of an object. */
 fun JsonNode.optionalString(name: String): String? = stringArg(name)

@@ -30,7 +30,7 @@ object PageRedactScript {
           }
           ${if (redactEmails) """const emailRe = /\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\.[A-Za-z]{2,}\b/g;
 if (emailRe.test(text)) {
-  node.nodeValue = text.replace(emailRe, 'REDACTED_EMAIL');
+  node.nodeValue = node.nodeValue.replace(emailRe, 'REDACTED_EMAIL');
   count++;
 }""" else ""}
         }

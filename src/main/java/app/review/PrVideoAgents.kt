@@ -142,7 +142,7 @@ class PrVideoAgents(
         val router = AgentEventRouter(session.logger)
         // Returns only when the agent stream completes, so artifacts are searched after the agent
         // is done.
-        store.stream(agentSessionId, null).collect(AgentEventCollector(router))
+        store.stream(agentSessionId, null).collect(EventCollector(router))
 
         // Prefer a finished GIF, then a scene.html to render into a GIF,
         // then a rendered video (renders/video.mp4).
@@ -164,7 +164,7 @@ class PrVideoAgents(
                     // Returning here skips the ready state set at the end.
                     return
                 }
-                val artifacts = pp.buildArtifacts(scenePage, dir)
+                val artifacts = pp.produceArtifacts(scenePage, dir)
                 val gif = artifacts.gif
                 if (gif == null || !Files.isRegularFile(gif)) {
                     markFailed(session, "Could not render animated GIF. Please try again.")
@@ -185,7 +185,7 @@ class PrVideoAgents(
                 }
                 // Extra artifacts from the video are optional; only cancellation propagates.
                 postProcessor?.let { pp ->
-                    runCatching { pp.buildVideoArtifacts(video, dir) }
+                    runCatching { pp.rebuildArtifacts(video, dir) }
                         .onSuccess { artifacts ->
                             withContext(Dispatchers.IO) {
                                 artifacts.gif?.takeIf { Files.isRegularFile(it) }

@@ -292,7 +292,7 @@ internal class RequirementReformatter(
                     id = id,
                     title = item.path("title").asString("").trim(),
                     kind = kind,
-                    whenText = item.path("when").asString("").trim(),
+                    `when` = item.path("when").asString("").trim(),
                     before = if (kind == "new") "" else item.path("before").asString("").trim(),
                     after = item.path("after").asString("").trim(),
                     check = item.path("check").asString("").trim(),

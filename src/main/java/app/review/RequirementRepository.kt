@@ -406,7 +406,7 @@ class RequirementRepository(
         // The runs follow the order of the requirements, and each new result is stamped with the
         // current clock. A requirement with neither a new result nor an earlier run gets no entry.
         val runs = range.requirements.mapNotNull { item ->
-            measured[item.id]?.copy(runAt = clock()) ?: range.runs.firstOrNull { it.id == item.id }
+            measured[item.id]?.copy(at = clock()) ?: range.runs.firstOrNull { it.id == item.id }
         }
 
         return range.copy(runs = runs)

@@ -16,6 +16,10 @@ interface RequirementSource {
 
                 override suspend fun readSourceByPath(path: String): SourceText? = null
             }
+
+        /** The app's source: pull requests and AI sessions of the open folder. */
+        fun create(): RequirementSource =
+            TODO("the stand-in that reads pull requests and AI sessions comes with the stand-ins")
     }
 
     /** The source at [index], or null. */

@@ -126,7 +126,7 @@ internal class RequirementsProposalTool(
             id = "R${index + 1}",
             title = node.optionalString("title").orEmpty(),
             kind = node.optionalString("kind") ?: "changed",
-            whenText = node.optionalString("when").orEmpty(),
+            `when` = node.optionalString("when").orEmpty(),
             before = node.optionalString("before").orEmpty(),
             after = node.optionalString("after").orEmpty(),
             check = node.optionalString("check").orEmpty(),

@@ -33,7 +33,7 @@ class RequirementsReadTool(
             )
         // Sources are looked up by the pending base and head, so they change when the open range
         // changes.
-        val sources = review.getSources(base, head)
+        val sources = review.loadSources(base, head)
 
         val asked = args.stringArg("source")
         if (asked == null) {

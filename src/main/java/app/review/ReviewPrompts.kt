@@ -25,7 +25,7 @@ object ReviewPrompts {
      * hunk plan, then the claims and rules. A null selection means no planning step, so free
      * testing takes the place of the hunk section.
      */
-    fun buildReviewPrompt(
+    internal fun buildReviewPrompt(
         base: String,
         head: String,
         checkedOut: String?,

@@ -6,7 +6,7 @@ import com.altatix.codereview.analysis.delta.RunComparison;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 
-public interface ReviewService {
+public interface ReviewService extends ReviewClient {
     Object fetchCanvas(String collectionId, String nodeId, kotlin.coroutines.Continuation<? super ReviewCanvasResponse> continuation);
 
     /**

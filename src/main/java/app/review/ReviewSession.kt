@@ -55,9 +55,9 @@ internal class ReviewSession(
 
 		val router = AgentEventRouter(
 			run.tracker,
-			onText = { collect(it) },
-			sources = service.commandSource,
-			sink = service.commandSink,
+			onSay = { collect(it) },
+			keyFor = service.commandSource,
+			iosKeySupplier = service.commandSink,
 		)
 		var planWrittenSeen = run.toPlanResponse() != null
 
@@ -78,7 +78,7 @@ internal class ReviewSession(
 
 		for (command in commands) {
 			run.setState("testing")
-			service.agentClient.stream(command).collect { router.onEvent(it) }
+			service.agentClient.stream(command).collect { router.handleEvent(it.second) }
 			// Snapshot, then clear, so the next arc's claims start empty.
 			val arc = claims.toList()
 			claims.clear()

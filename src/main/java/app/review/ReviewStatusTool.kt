@@ -44,7 +44,7 @@ class ReviewStatusTool(
      */
     override suspend fun execute(call: ToolCall): ToolResult {
         val target = targetResolver.resolve(call.arguments)
-        val draft = client.reviewDraft(target.base, target.head)
+        val draft = client.fetchReviewDraft(target.base, target.head)
         val report = requirements.loadRequirements(target.base, target.head)
         val out = buildString {
             append("Review of ${target.said}.\n\n")

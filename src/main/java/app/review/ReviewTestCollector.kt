@@ -36,7 +36,7 @@ internal class ReviewTestCollector(
 				// With no new lines the cursor stays put, or is 0 for a fresh run. Lines ending at
 				// seq 10 move it to 10.
 				seq.element = events.lastOrNull()?.seq ?: if (fresh) 0 else seq.element
-				collector.emit(value.toResponse(events, reset = fresh))
+				collector.emit(value.toResponse(events, done = fresh))
 				// Only a non-null run waits before the next poll.
 				delay(service.pollDelay)
 			}

@@ -52,6 +52,10 @@ internal class DefaultBugReview(
     override suspend fun loadCanvas(from: String, to: String): ReviewCanvasResponse =
         buildCanvas(from, to, withImpact = false).canvas
 
+    // The drafted review comes from the draft source as it is.
+    override suspend fun fetchReviewDraft(from: String, to: String): ReviewDraftResponse =
+        drafts.fetchReviewDraft(from, to)
+
     /**
      * Returns before any fetch when keeping is not wired. Otherwise it builds the full canvas,
      * impact included, only to record its comparison data.
@@ -99,7 +103,7 @@ internal class DefaultBugReview(
         val reqs = requirementsDeferred.await()
         val fileDiffs = impactDeferred.await()?.fileDiffs ?: emptyMap()
         val draft = draftDeferred.await()
-        val canvas = CanvasAssembler.buildCanvas(sneak, result.response, result.error, drafts = draft, requirements = reqs, impacts = impacts, fileDiffs = fileDiffs)
+        val canvas = CanvasAssembler.buildCanvas(sneak, result.response, result.error, draftResult = draft, requirementsResult = reqs, evidenceByStory = impacts, classifiers = fileDiffs)
         // The QA cases and the current head-side findings are kept for the run delta,
         // not shown on the canvas.
         val cases = keeping?.loadCases?.invoke(from, to).orEmpty()
@@ -171,7 +175,7 @@ internal class DefaultBugReview(
 
     // Draft failures degrade to no draft, never to a hard failure.
     private suspend fun fetchDraft(from: String, to: String): ReviewDraftResponse? = try {
-        drafts.loadDraft(from, to)
+        drafts.fetchReviewDraft(from, to)
     } catch (_: AnalysisException) {
         null
     }

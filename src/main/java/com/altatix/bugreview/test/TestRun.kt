@@ -169,7 +169,7 @@ class TestRun(
                 hunkCount = hunks.size,
                 dropped = emptyList(),
                 testNote = planNote,
-                testedHunks = hunks.map { UnexercisedHunkResponse(it, "not mentioned by the plan") },
+                notExercised = hunks.map { UnexercisedHunkResponse(it, "not mentioned by the plan") },
             )
         val cases =
             read.cases.map { case ->
@@ -198,7 +198,7 @@ class TestRun(
             unmentioned = read.unmentioned,
             hunkCount = hunks.size,
             dropped = read.dropped,
-            testedHunks = buildUnexercised(hunks, cases, unexercised, read.unmentioned),
+            notExercised = buildUnexercised(hunks, cases, unexercised, read.unmentioned),
         )
     }
 

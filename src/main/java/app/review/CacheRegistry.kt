@@ -1,0 +1,14 @@
+package app.review
+
+import com.altatix.cache.CacheReport
+import java.util.concurrent.ConcurrentHashMap
+
+/** The program's caches by name, each with its report and its clear action. */
+class CacheRegistry {
+    private val caches = ConcurrentHashMap<String, Pair<() -> CacheReport, () -> Unit>>()
+
+    /** Registers [report] and [clear] under [name], replacing any cache of that name. */
+    fun register(name: String, report: () -> CacheReport, clear: () -> Unit) {
+        caches[name] = report to clear
+    }
+}
