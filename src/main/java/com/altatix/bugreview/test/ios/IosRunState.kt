@@ -44,13 +44,6 @@ class IosRunState(
     private val found = mutableListOf<RunDiagnosticResponse>()
     private val log = StringBuilder()
 
-    val device: Device? get() = synchronized(lock) { current }
-    val recordedVideos: List<Path> get() = synchronized(lock) { videos.toList() }
-    val screenshots: List<Screenshot> get() = synchronized(lock) { shots.toList() }
-    val junitXml: List<String> get() = synchronized(lock) { junitReports.toList() }
-    val diagnostics: List<RunDiagnosticResponse> get() = synchronized(lock) { found.toList() }
-    val rawLog: String get() = synchronized(lock) { log.toString() }
-
     /** Makes [udid] the run's simulator, at step [stepName]; later screenshots belong to that step. */
     fun activateDevice(
         udid: String,
