@@ -1,7 +1,9 @@
 package app.review
 
+import app.review.stubs.PullsAndSessions
 import com.altatix.bugreview.requirement.SourceText
 import com.altatix.client.response.RequirementSessionResponse
+import java.nio.file.Path
 
 /**
  * Implementers supply both lookups. listSessions defaults to none, so a source without sessions
@@ -17,9 +19,9 @@ interface RequirementSource {
                 override suspend fun readSourceByPath(path: String): SourceText? = null
             }
 
-        /** The app's source: pull requests and AI sessions of the open folder. */
-        fun create(): RequirementSource =
-            TODO("the stand-in that reads pull requests and AI sessions comes with the stand-ins")
+        /** The app's source: pull requests and AI sessions, kept under the data folder [data]. */
+        fun create(data: Path = Path.of(System.getProperty("user.home"), ".review")): RequirementSource =
+            PullsAndSessions(data)
     }
 
     /** The source at [index], or null. */
