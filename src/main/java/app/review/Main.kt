@@ -55,7 +55,15 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
     private val registry = ReviewTargetRegistry()
     private val repository = RequirementRepository(data, { folder }, RequirementSource.create(data))
     private val engines = EngineFiles(data)
-    private val review = DefaultBugReview(engines, engines, engines, repository, keeping = null, impact = null)
+    private val keeping = DefaultBugReview.ReviewPorts(
+        store = SnapshotFiles(data.resolve("runs")),
+        resolveKey = { _, head ->
+            git(folder, "rev-parse", "--verify", "-q", if (head == "WORKTREE") "HEAD" else "$head^{commit}")
+                ?.let { DefaultBugReview.Key(folder.toString(), it.trim()) }
+        },
+        loadFiles = { from, to -> FileDiff.read(folder, from, to).associateBy { it.path } },
+    )
+    private val review = DefaultBugReview(engines, engines, engines, repository, keeping, impact = null)
     private val resolver = ReviewTargetResolver(registry, { folder.toString() }) { suggestRange(folder) }
     private val reformer: RequirementReformer =
         RequirementReformatter(CommandAiClient(env["REVIEW_AI_COMMAND"]), repository, review::fetchCanvas) { folder }
@@ -78,6 +86,8 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
         "requirements/reopen" to { _, b -> repository.reopenRequirements(b.base, b.head) },
         "requirements/reformat" to { json, _ -> reformer.reformatRequirement(Json.mapper.treeToValue(json, RequirementReformatRequest::class.java)) },
         "canvas" to { _, b -> review.fetchCanvas(b.base, b.head) },
+        "review/acknowledge" to { _, b -> review.acknowledge(b.base, b.head) },
+        "review/compare" to { _, b -> review.compareRuns(b.base, b.head, b.end) },
         "work" to { _, _ -> project.items() },
     )
 
