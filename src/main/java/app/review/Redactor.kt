@@ -213,8 +213,9 @@ object Redactor {
         // out]" in their place.
         val withBearer = bearerTokenPattern.replace(line, ::redactBearer)
         val withKeyValues = keyValuePattern.replace(withBearer, ::redactKeyValue)
-        // Splits on single spaces only, so tab-separated URLs are not sanitized.
-        return withKeyValues.split(' ').joinToString(" ", transform = ::sanitizeUrlMatch)
+        // Splits on single spaces only, so tab-separated URLs are not sanitized. The space inside a
+        // "[left out]" written above is no split, so a URL's redacted value is not redacted again.
+        return withKeyValues.split(Regex(" (?!out])")).joinToString(" ", transform = ::sanitizeUrlMatch)
     }
 
     private fun redactQueryParam(param: String): String {
