@@ -1,7 +1,11 @@
 package app.review
 
+import com.altatix.client.Json
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import tools.jackson.module.kotlin.readValue
+import java.nio.file.Files
+import java.nio.file.Path
 import java.sql.Connection
 import java.sql.DriverManager
 
@@ -25,15 +29,23 @@ class ConnectionResolver(private val connections: Map<String, SqlConnection>) {
         withContext(Dispatchers.IO) {
             DriverManager.getConnection(resolved.sql.url, resolved.sql.user, resolved.sql.password).use(block)
         }
+
+    companion object {
+        /** The connections of [file], a JSON object of names to [SqlConnection]s; none when it is missing. */
+        fun read(file: Path): ConnectionResolver =
+            ConnectionResolver(if (Files.isRegularFile(file)) Json.mapper.readValue(file.toFile()) else emptyMap())
+    }
 }
 
 /**
- * One database the person connected: its JDBC [url] and login. [bigqueryConfig] is set for a
- * BigQuery connection, whose statements are read by BigQuery's rules.
+ * One database the person connected: its JDBC [url] and login, and whether the agent may see its
+ * values ([showValues]). [bigqueryConfig] is set for a BigQuery connection, whose statements are
+ * read by BigQuery's rules.
  */
 data class SqlConnection(
     val url: String,
     val user: String? = null,
     val password: String? = null,
     val bigqueryConfig: String? = null,
+    val showValues: Boolean = false,
 )

@@ -1,19 +1,30 @@
 package app.review
 
+import app.review.stubs.BlankRenderer
+import app.review.stubs.CommandAgentClient
 import app.review.stubs.CommandAiClient
 import app.review.stubs.EngineFiles
+import app.review.stubs.SimulatedIos
 import com.altatix.bugreview.DefaultBugReview
+import com.altatix.bugreview.test.evidence.RowsKept
+import com.altatix.bugreview.test.ios.IosRunState
 import com.altatix.client.Json
+import com.altatix.client.request.PrVideoRequest
 import com.altatix.client.request.RequirementReformatRequest
 import com.altatix.client.request.RequirementSourceRequest
+import com.altatix.client.request.ReviewTestRequest
 import com.altatix.client.response.RequirementRunResponse
 import com.altatix.client.response.ReviewRequirement
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import tools.jackson.databind.JsonNode
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.Executors
 
@@ -62,15 +73,39 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
                 ?.let { DefaultBugReview.Key(folder.toString(), it.trim()) }
         },
         loadFiles = { from, to -> FileDiff.read(folder, from, to).associateBy { it.path } },
+        loadCases = { base, head -> tests.status(base, head).plan?.cases.orEmpty() },
     )
     private val review = DefaultBugReview(engines, engines, engines, repository, keeping, impact = null)
     private val resolver = ReviewTargetResolver(registry, { folder.toString() }) { suggestRange(folder) }
     private val reformer: RequirementReformer =
         RequirementReformatter(CommandAiClient(env["REVIEW_AI_COMMAND"]), repository, review::fetchCanvas) { folder }
+    private val exchanges = RecentExchanges()
+    private val connections = ConnectionResolver.read(data.resolve("connections.json"))
+    private val db = env["REVIEW_DB"].orEmpty()
+    private val ios = SimulatedIos()
+    private val iosRun = IosRunState(ios, data.resolve("ios/screenshots"))
+    private val started = System.currentTimeMillis()
     private val tools: Map<String, AgentTool> =
         (RequirementsAgent(repository, review::fetchCanvas, emptyList()).getToolSet().tools +
-            ToolFactory.createTools(review, repository, resolver, project) { folder.toString() })
+            ToolFactory.createTools(review, repository, resolver, project) { folder.toString() } +
+            listOf(
+                HttpRequestTool(HttpClient()) { exchanges.record(it.method, it.url, it.status) },
+                ReadRowsTool(connections, db, runCatching { connections.resolve(db).sql.showValues }.getOrDefault(false), RowsKept()),
+                IosDevicesTool(ios) { folder },
+                IosRecordTool(ios, iosRun, data.resolve("ios/recordings"), { data.resolve("ios/recordings") }, { "" }),
+                IosMaestroFlowTool(ios, iosRun, { folder }, { "" }),
+                IosScreenshotTool(ios, iosRun, { data.resolve("ios/screenshots") }, { "" }),
+                IosLogsTool(ios, iosRun) { started },
+            ))
             .associateBy { it.name }
+    private val recordings = ReviewRecordingCache(data.resolve("recordings"))
+    private val agent = CommandAgentClient(env["REVIEW_AGENT_COMMAND"])
+    private val tests: ReviewTestService = ReviewTestService(
+        agent, { _, _, _, _ -> }, review, repository, folder, recordings, data.resolve("captures"),
+    )
+    private val caches = CacheRegistry().also { recordings.registerCache(it) }
+    private val traces = TraceFiles({ env["REVIEW_TRACE_VIEWER"]?.let { Path.of(it) } }, recordings)
+    private val videos = PrVideoAgents(agent, recordings, { null }, { null }, CoroutineScope(SupervisorJob()), BlankRenderer())
 
     private val routes: Map<String, suspend (JsonNode, Body) -> Any?> = mapOf(
         "review/open" to { _, b -> registry.register(folder.toString(), b.base, b.head) },
@@ -89,11 +124,19 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
         "review/acknowledge" to { _, b -> review.acknowledge(b.base, b.head) },
         "review/compare" to { _, b -> review.compareRuns(b.base, b.head, b.end) },
         "work" to { _, _ -> project.items() },
+        "test/start" to { json, _ -> tests.start(Json.mapper.treeToValue(json, ReviewTestRequest::class.java)) },
+        "test/status" to { _, b -> tests.status(b.base, b.head) },
+        "video/generate" to { json, _ -> videos.generatePrVideo(Json.mapper.treeToValue(json, PrVideoRequest::class.java)) },
+        "video/status" to { _, b -> videos.findOrFetch(b.base, b.head) },
+        "video/stop" to { _, b -> videos.getOrGenerate(b.base, b.head) },
+        "cache" to { _, _ -> caches.reports() },
+        "cache/clear" to { _, b -> caches.clear(b.name) },
     )
 
     /** Answers one request: its route's result as JSON, or the failure's code and message. */
     fun answer(exchange: HttpExchange) {
         val route = exchange.requestURI.path.removePrefix("/api/bugreview/")
+        if (route == "trace/file") return sendFile(exchange)
         val (code, reply) = try {
             val bytes = exchange.requestBody.readAllBytes()
             val json = if (bytes.isEmpty()) Json.mapper.createObjectNode() else Json.mapper.readTree(bytes)
@@ -111,6 +154,19 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
         exchange.responseHeaders.set("Content-Type", "application/json")
         exchange.sendResponseHeaders(code, out.size.toLong())
         exchange.responseBody.write(out)
+    }
+
+    /** The cached file `trace/file?id=KEY/NAME` names, with its content type. */
+    private fun sendFile(exchange: HttpExchange) {
+        val id = exchange.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("id=") }
+        val file = id?.let { traces.findFile(URLDecoder.decode(it.removePrefix("id="), Charsets.UTF_8)) }
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1)
+            return
+        }
+        exchange.responseHeaders.set("Content-Type", Files.probeContentType(file) ?: "application/octet-stream")
+        exchange.sendResponseHeaders(200, Files.size(file))
+        Files.copy(file, exchange.responseBody)
     }
 
     private suspend fun call(route: String, json: JsonNode): Any? {

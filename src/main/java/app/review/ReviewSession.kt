@@ -2,6 +2,7 @@ package app.review
 
 import com.altatix.bugreview.test.TestRun
 import com.altatix.client.request.AgentSendRequest
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
@@ -31,9 +32,10 @@ internal class ReviewSession(
 		val commands = Channel<String>(Channel.UNLIMITED).apply { send(sentName) }
 		val processGate = Mutex()
 		// Guarded by processGate. arcOpen = an arc is in progress.
-		var arcOpen = true
-		var commandsClosed = false
-		var queuedCommand: String? = null
+		// Refs, as the worker's ReviewRunner holds the same ones.
+		val arcOpen = Ref.BooleanRef().apply { element = true }
+		val commandsClosed = Ref.BooleanRef()
+		val queuedCommand = Ref.ObjectRef<String?>()
 
 		/** Send [claim] to the agent; its reply is queued as the next command. */
 		suspend fun sendClaim(claim: String) {
@@ -42,7 +44,7 @@ internal class ReviewSession(
 			).second
 			// Marked open before the reply is queued, so once the lock is released the closer sees
 			// a pending arc and leaves the channel open.
-			arcOpen = true
+			arcOpen.element = true
 			commands.send(reason)
 		}
 
@@ -61,7 +63,10 @@ internal class ReviewSession(
 		)
 		var planWrittenSeen = run.toPlanResponse() != null
 
-		val committer = scope.async { reviewWorker(service, run) }
+		val committer = scope.async {
+			val claim = async { reviewWorker(service, run) }
+			ReviewRunner(claim, processGate, commandsClosed, run, arcOpen, commands, service, reviewName, queuedCommand).runReview(this)
+		}
 
 		// Whichever side first finds the worker done, no arc open and nothing queued closes the
 		// channel. Here that is after the worker ends; otherwise the loop does it after its last
@@ -69,8 +74,8 @@ internal class ReviewSession(
 		scope.launch {
 			committer.join()
 			processGate.withLock {
-				commandsClosed = true
-				if (!arcOpen && queuedCommand == null) {
+				commandsClosed.element = true
+				if (!arcOpen.element && queuedCommand.element == null) {
 					commands.close()
 				}
 			}
@@ -95,14 +100,14 @@ internal class ReviewSession(
 			planWrittenSeen = false
 
 			processGate.withLock {
-				arcOpen = false
-				val claim = queuedCommand
-				queuedCommand = null
+				arcOpen.element = false
+				val claim = queuedCommand.element
+				queuedCommand.element = null
 				// Send the queued claim, or close the commands once the worker is done and none are left.
 				if (claim == null) {
-					if (commandsClosed && commands.isEmpty) {
+					if (commandsClosed.element && commands.isEmpty) {
 						commands.close()
-					} else if (!commandsClosed) {
+					} else if (!commandsClosed.element) {
 						run.setState("waiting")
 						run.tracker.log("info", "Waiting for the review's claims.")
 					}

@@ -23,5 +23,7 @@ class IosMaestroFlowToolTest {
         val none = run("""{"device":"U1","flow":" ","yaml":""}""")
         assertEquals("Missing flow", none.preview)
         assertTrue("`flow`" in none.text && "`yaml`" in none.text)
+        val noWorkspace = IosMaestroFlowTool(provider, IosRunState(provider, Path.of("shots")), { null }, { "step" })
+        assertEquals("No workspace", runBlocking { noWorkspace.execute(Json.mapper.readTree("{}"), ToolContext()) }.preview)
     }
 }

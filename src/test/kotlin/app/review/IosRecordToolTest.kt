@@ -23,4 +23,9 @@ class IosRecordToolTest {
         val bad = run("""{"action":"pause","device":"U1"}""")
         assertEquals("action must be 'start' or 'stop'." to "Invalid action", bad.text to bad.preview)
     }
+
+    @Test
+    fun `a stop with nothing recording says so without touching the simulator`() {
+        assertEquals("No active recording for U1." to "Not recording", run("""{"action":" STOP ","device":"U1"}""").let { it.text to it.preview })
+    }
 }

@@ -113,6 +113,7 @@ class TestRun(
         checkRunUrl = checkRunUrl,
         log = log,
         done = done,
+        plan = toPlanResponse(),
     )
 
     /** The hunks and names that a plan read later is matched against. */
