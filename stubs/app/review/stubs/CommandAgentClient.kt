@@ -12,6 +12,7 @@ import com.altatix.client.response.AgentEvent
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -21,7 +22,16 @@ class CommandAgentClient(private val command: String?) : AgentClient {
     /** The turns sent and not yet streamed to their end, by turn id. */
     private val turns = ConcurrentHashMap<String, Turn>()
 
-    private class Turn(val sessionId: String, val process: Process)
+    private class Turn(val sessionId: String, val process: Process) {
+        @Volatile
+        var cancelled = false
+
+        /** Ends the command with every process it started. */
+        fun end() {
+            process.descendants().forEach { it.destroy() }
+            process.destroy()
+        }
+    }
 
     override suspend fun send(request: AgentSendRequest, source: String?): Pair<String, String> {
         val command = command ?: error("No coding agent is set: set REVIEW_AGENT_COMMAND to the command that stands for it.")
@@ -46,15 +56,20 @@ class CommandAgentClient(private val command: String?) : AgentClient {
                 }
             }
             val exit = turn.process.waitFor()
+            // A cancelled turn ends as cancelled, whatever its command's exit code.
+            if (turn.cancelled) throw CancellationException("The agent turn was cancelled.")
             check(exit == 0) { "The coding agent `$command` ended with exit code $exit." }
         } finally {
-            turn.process.destroy()
+            turn.end()
             turns.remove(sessionId)
         }
     }.flowOn(Dispatchers.IO)
 
     override suspend fun cancel(sessionId: String) {
-        turns.values.filter { it.sessionId == sessionId }.forEach { it.process.destroy() }
+        turns.values.filter { it.sessionId == sessionId }.forEach {
+            it.cancelled = true
+            it.end()
+        }
     }
 
     override suspend fun steer(request: AgentSteerRequest) {
