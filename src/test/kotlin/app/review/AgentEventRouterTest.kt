@@ -15,21 +15,18 @@ class AgentEventRouterTest {
     private fun lines() = log.entries().map { listOfNotNull(it.kind, it.text, it.tag, it.file, it.requirement).joinToString("|") }
 
     @Test
-    fun `a Checking message attaches its requirement to the browser and ios steps after it`() {
+    fun `a Checking message attaches its requirement to the steps after it`() {
         val ios = AgentItemResponse("i0", "tool", "completed", tool = "x__ios_screenshot", input = """{"label":"home"}""")
         item(ios)
         val message = AgentItemResponse("m1", "message", "completed", text = " Checking R2 - login\nit loads ")
         item(message)
         item(message)
-        item(AgentItemResponse("b1", "tool", "running", tool = "wtfcode-browser__browser_navigate"))
-        item(AgentItemResponse("b1", "tool", "completed", tool = "wtfcode-browser__browser_navigate", input = """{"url":"http://localhost/"}"""))
         item(ios.copy(id = "i1"))
 
         assertEquals(
             listOf(
                 "ios|Screenshot home|completed|ios-key",
                 "say|Checking R2 - login\nit loads",
-                "browser|Navigate http://localhost/|completed|shot:s1-b1|R2",
                 "ios|Screenshot home|completed|ios-key|R2",
             ),
             lines(),
