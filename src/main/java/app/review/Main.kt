@@ -68,10 +68,7 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
     private val engines = EngineFiles(data)
     private val keeping = DefaultBugReview.ReviewPorts(
         store = SnapshotFiles(data.resolve("runs")),
-        resolveKey = { _, head ->
-            git(folder, "rev-parse", "--verify", "-q", if (head == "WORKTREE") "HEAD" else "$head^{commit}")
-                ?.let { DefaultBugReview.Key(folder.toString(), it.trim()) }
-        },
+        resolveKey = { _, head -> headSha(folder, head)?.let { DefaultBugReview.Key(folder.toString(), it) } },
         loadFiles = { from, to -> FileDiff.read(folder, from, to).associateBy { it.path } },
         loadCases = { base, head -> tests.status(base, head).plan?.cases.orEmpty() },
     )
@@ -186,6 +183,10 @@ internal fun git(folder: Path, vararg args: String): String? {
     val out = process.inputStream.bufferedReader().readText()
     return out.takeIf { process.waitFor() == 0 }
 }
+
+/** The commit SHA of [head] in [folder] (WORKTREE: the folder's HEAD), or null when git knows none. */
+internal fun headSha(folder: Path, head: String): String? =
+    git(folder, "rev-parse", "--verify", "-q", if (head == "WORKTREE") "HEAD" else "$head^{commit}")?.trim()
 
 /** The range to review when none is open: the uncommitted changes against HEAD, else the last commit. */
 internal fun suggestRange(folder: Path): Pair<String, String>? = when {

@@ -4,7 +4,6 @@ import com.altatix.bugreview.ConfirmBrief
 import com.altatix.bugreview.qa.BriefHunks
 import com.altatix.bugreview.qa.QaPlanReader
 import com.altatix.bugreview.test.TestRun
-import com.altatix.client.Json
 import com.altatix.client.request.AgentSendRequest
 import com.altatix.client.request.ReviewTestRequest
 import com.altatix.client.response.DraftLogLine
@@ -125,7 +124,7 @@ class ReviewTestService(
         val startedAt = System.currentTimeMillis()
         try {
             coroutineScope {
-                run.updateHeadSha(git(folder, "rev-parse", "--verify", "-q", if (run.request.head == "WORKTREE") "HEAD" else "${run.request.head}^{commit}")?.trim())
+                run.updateHeadSha(headSha(folder, run.request.head))
                 val prompt = SummaryAwaiter(this@ReviewTestService, run).awaitSummary(this)
                 val (agentSession, turn) = agentClient.send(AgentSendRequest(null, run.request.provider, prompt), sessionId)
                 ReviewSession(turn, run, this@ReviewTestService, agentSession).runScope(this)
@@ -148,19 +147,9 @@ class ReviewTestService(
 
     /** Attaches the requirement results of an arc's texts to the range's requirements. */
     suspend fun keepRequirementRuns(run: TestRun, arc: List<String>) {
-        val results = arc.flatMap { QaPlanReader.blocks(it, "requirement-results") }
-            .mapNotNull { block -> runCatching { Json.mapper.readTree(block) }.getOrNull()?.takeIf { it.isArray } }
-            .flatten()
-            .map { node ->
-                // Written as the case results are: "Not reached" is not_reached, and the command joins the detail.
-                val command = node.path("command").asString("").trim()
-                RequirementRunResponse(
-                    id = node.path("id").asString("").trim().uppercase(),
-                    result = node.path("result").asString("").trim().lowercase().replace(' ', '_').replace('-', '_'),
-                    detail = listOf(node.path("detail").asString("").trim(), if (command.isEmpty()) "" else "Ran: $command")
-                        .filter { it.isNotEmpty() }.joinToString(". "),
-                )
-            }
+        // Read as the case results are: "Not reached" is not_reached, and the command joins the detail.
+        val results = arc.flatMap { TestRun.CaseResult.parseResults(it, "requirement-results") }
+            .map { RequirementRunResponse(it.id, it.result, it.detail) }
         if (results.isEmpty()) return
         requirements.attachRuns(run.request.base, run.request.head, results)
         run.tracker.log("info", "Kept ${count(results.size, "requirement result")}.")

@@ -236,7 +236,7 @@ class TestRun(
             }
     }
 
-    private data class CaseResult(
+    internal data class CaseResult(
         val id: String,
         val result: String,
         val detail: String,
@@ -245,11 +245,12 @@ class TestRun(
         val at: Long,
     ) {
         companion object {
-            fun parseResults(text: String): List<CaseResult> {
+            /** The results of each complete [tag] block of [text]: qa-results, or requirement-results. */
+            fun parseResults(text: String, tag: String = "qa-results"): List<CaseResult> {
                 val results = ArrayList<CaseResult>()
                 var cursor = 0
                 while (true) {
-                    val open = text.indexOf("```qa-results", cursor)
+                    val open = text.indexOf("```$tag", cursor)
                     if (open < 0) break
                     // The block's content starts on the line after the opening tag. A missing
                     // newline or a missing closing fence ends the scan, because no later block can
