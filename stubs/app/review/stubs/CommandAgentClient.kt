@@ -1,7 +1,8 @@
-// Stand-in for the coding-agent service: each message runs the command REVIEW_AGENT_COMMAND names
-// once, in a shell, with the prompt on standard input; each line it prints is one AgentEvent as
-// JSON, and the turn ends when the command does. The prompt goes in whole, so the agent takes no
-// words while its turn runs. With no command, sending fails.
+// Stand-in for the coding-agent service, which works in the reviewed folder: each message runs the
+// command REVIEW_AGENT_COMMAND names once, in a shell in that folder, with the prompt on standard
+// input; each line it prints is one AgentEvent as JSON, and the turn ends when the command does.
+// The prompt goes in whole, so the agent takes no words while its turn runs. With no command,
+// sending fails.
 package app.review.stubs
 
 import app.review.AgentClient
@@ -9,6 +10,7 @@ import com.altatix.client.Json
 import com.altatix.client.request.AgentSendRequest
 import com.altatix.client.request.AgentSteerRequest
 import com.altatix.client.response.AgentEvent
+import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
@@ -18,7 +20,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
-class CommandAgentClient(private val command: String?) : AgentClient {
+class CommandAgentClient(private val command: String?, private val folder: Path) : AgentClient {
     /** The turns sent and not yet streamed to their end, by turn id. */
     private val turns = ConcurrentHashMap<String, Turn>()
 
@@ -36,7 +38,7 @@ class CommandAgentClient(private val command: String?) : AgentClient {
     override suspend fun send(request: AgentSendRequest, source: String?): Pair<String, String> {
         val command = command ?: error("No coding agent is set: set REVIEW_AGENT_COMMAND to the command that stands for it.")
         val sessionId = request.sessionId ?: UUID.randomUUID().toString()
-        val process = ProcessBuilder("sh", "-c", command).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val process = ProcessBuilder("sh", "-c", command).directory(folder.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         // Written on its own thread, so a command that prints before it reads cannot block the sender.
         thread(isDaemon = true) { runCatching { process.outputStream.use { it.write(request.prompt.toByteArray()) } } }
         val turnId = UUID.randomUUID().toString()

@@ -1,6 +1,7 @@
 // Stand-in for the iOS Simulator and Maestro, which this machine does not have: one simulated
 // booted simulator; the folder's flows are its .maestro/*.yaml files; a flow "runs" its YAML's
-// command lines ("- tapOn: ...") as steps, which the simulator's log keeps; screenshots and
+// command lines ("- tapOn: ...") as steps, which the simulator's log keeps; a flow that fails
+// leaves an error line in the log, which fetchLogs answers as a diagnostic; screenshots and
 // recordings are blank placeholder files.
 package app.review.stubs
 
@@ -11,6 +12,7 @@ import com.altatix.bugreview.test.ios.IosFlowStep
 import com.altatix.bugreview.test.ios.IosLogsResult
 import com.altatix.bugreview.test.ios.IosRecordingHandle
 import com.altatix.bugreview.test.ios.IosSimulatorInfo
+import com.altatix.client.response.RunDiagnosticResponse
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
@@ -58,6 +60,7 @@ class SimulatedIos : IosEnvironmentProvider {
             .map { IosFlowStep(it.removePrefix("- ").trim(), passed = true) }
         steps.forEach { log += System.currentTimeMillis() to "maestro: ${it.command}" }
         return if (steps.isEmpty()) {
+            log += System.currentTimeMillis() to "$ERROR Maestro flow ${flow ?: "(inline)"} failed: it has no command lines."
             IosFlowOutcome(false, "No commands", failureDetail = "The flow has no command lines (\"- command\").")
         } else {
             IosFlowOutcome(true, "${steps.size} commands ran on ${simulator.name}", steps)
@@ -66,7 +69,10 @@ class SimulatedIos : IosEnvironmentProvider {
 
     override suspend fun fetchLogs(deviceId: String, bundleId: String?, sinceMillis: Long): IosLogsResult {
         booted(deviceId)
-        return IosLogsResult(rawLog = log.filter { it.first >= sinceMillis }.joinToString("\n") { it.second })
+        val lines = log.filter { it.first >= sinceMillis }
+        val errors = lines.filter { it.second.startsWith(ERROR) }
+            .map { (at, line) -> RunDiagnosticResponse(kind = "simulator_log", severity = "error", at = at, summary = line.removePrefix(ERROR).trim()) }
+        return IosLogsResult(errors, lines.joinToString("\n") { it.second })
     }
 
     override suspend fun downloadArtifact(storageKey: String): ByteArray? {
@@ -78,5 +84,6 @@ class SimulatedIos : IosEnvironmentProvider {
 
     companion object {
         const val UDID = "00000000-0000-0000-0000-5157A7ED0001"
+        private const val ERROR = "error:"
     }
 }

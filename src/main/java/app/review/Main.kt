@@ -96,7 +96,7 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
             ))
             .associateBy { it.name }
     private val recordings = ReviewRecordingCache(data.resolve("recordings"))
-    private val agent = CommandAgentClient(env["REVIEW_AGENT_COMMAND"])
+    private val agent = CommandAgentClient(env["REVIEW_AGENT_COMMAND"], folder)
     private val tests: ReviewTestService = ReviewTestService(
         agent, { _, _, _, _ -> }, review, repository, folder, recordings, data.resolve("captures"),
     )
@@ -133,7 +133,8 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
     /** Answers one request: its route's result as JSON, or the failure's code and message. */
     fun answer(exchange: HttpExchange) {
         val route = exchange.requestURI.path.removePrefix("/api/bugreview/")
-        if (route == "trace/file") return sendFile(exchange)
+        if (route == "trace/file") return sendFile(exchange, traceId(exchange)?.let(traces::findFile))
+        if (route.startsWith("trace/")) return sendFile(exchange, traces.resolveSafe(route.removePrefix("trace/").split('/')))
         val (code, reply) = try {
             val bytes = exchange.requestBody.readAllBytes()
             val json = if (bytes.isEmpty()) Json.mapper.createObjectNode() else Json.mapper.readTree(bytes)
@@ -153,10 +154,13 @@ class ReviewApp(private val folder: Path, data: Path, env: Map<String, String>) 
         exchange.responseBody.write(out)
     }
 
-    /** The cached file `trace/file?id=KEY/NAME` names, with its content type. */
-    private fun sendFile(exchange: HttpExchange) {
-        val id = exchange.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("id=") }
-        val file = id?.let { traces.findFile(URLDecoder.decode(it.removePrefix("id="), Charsets.UTF_8)) }
+    /** The KEY/NAME of `trace/file?id=KEY/NAME`: the cached file it names. */
+    private fun traceId(exchange: HttpExchange): String? =
+        exchange.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("id=") }
+            ?.let { URLDecoder.decode(it.removePrefix("id="), Charsets.UTF_8) }
+
+    /** Sends [file] with its content type, or 404 when there is none. */
+    private fun sendFile(exchange: HttpExchange, file: Path?) {
         if (file == null) {
             exchange.sendResponseHeaders(404, -1)
             return

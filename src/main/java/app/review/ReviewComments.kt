@@ -51,6 +51,7 @@ internal object ReviewComments {
             file = file,
             side = side,
             line = line,
+            title = title,
             persona = "$analyzer/$rule",
             verdict = verdict,
             why = why,

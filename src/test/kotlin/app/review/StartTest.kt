@@ -14,7 +14,7 @@ import java.nio.file.Path
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Jobs 1 to 6 through the start's own wiring, over HTTP. */
+/** Jobs 1 to 6 and the trace viewer through the start's own wiring, over HTTP. */
 class StartTest {
     @TempDir
     lateinit var folder: Path
@@ -151,7 +151,7 @@ class StartTest {
                "symbols":[{"file":"a.kt","head":{"start":1,"end":5}}]}]}]}""",
         )
         val findings = { lines: List<Pair<String, Int>> ->
-            put("engines/analysis/$key.json", """{"ran":["lint"],"findings":[${lines.joinToString { (rule, line) -> """{"analyzer":"lint","rule":"$rule","file":"a.kt","line":$line,"severity":"nit","message":"m"}""" }}]}""")
+            put("engines/analysis/$key.json", """{"ran":["lint"],"findings":[${lines.joinToString { (rule, line) -> """{"analyzer":"lint","rule":"$rule","file":"a.kt","line":$line,"severity":"nit","title":"Off","message":"m"}""" }}]}""")
         }
         findings(listOf("r1" to 4, "r2" to 5))
         start()
@@ -160,7 +160,7 @@ class StartTest {
         assertEquals(listOf("s2", "s1"), canvas["stories"].toList().map { it["id"].asString() })
         assertEquals(2, canvas["stories"][0]["changes"][0]["comments"].size())
         assertEquals(listOf("find-bugs", "draft-review", "triage"), canvas["actions"].toList().map { it["id"].asString() })
-        assertTrue(canvas["actions"][0]["ask"].asString().contains("1. Comment (nit) at a.kt:4"))
+        assertTrue(canvas["actions"][0]["ask"].asString().contains("1. Comment (nit) at a.kt:4: Off. m"))
 
         call("review/acknowledge", "{$r}")
         commit("a.kt", "new1\nnew2\nl1\nl2\nl3\nl4\nl5\n")
@@ -169,5 +169,25 @@ class StartTest {
         assertEquals("same", marks["analysis:lint/r1@a.kt:head:6"].asString())
         assertEquals("new", marks["analysis:lint/r3@a.kt:head:1"].asString())
         assertEquals("gone", marks["analysis:lint/r2@a.kt:head:5"].asString())
+    }
+
+    @Test
+    fun `trace viewer files are served below trace, and nothing outside them`() {
+        val viewer = Files.createDirectories(data.resolve("viewer/static")).parent
+        Files.writeString(viewer.resolve("index.html"), "<html>")
+        Files.writeString(viewer.resolve("static/app.js"), "app()")
+        Files.writeString(data.resolve("x"), "secret")
+        fun get(path: String) = client.send(
+            HttpRequest.newBuilder(URI("http://127.0.0.1:${server!!.address.port}/api/bugreview/trace/$path")).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        )
+        start(mapOf("REVIEW_TRACE_VIEWER" to "$viewer"))
+        assertEquals("<html>", get("index.html").body())
+        assertEquals("app()", get("static/app.js").body())
+        assertEquals(404, get("static/../../x").statusCode())
+        assertEquals(404, get("static/none.js").statusCode())
+        stop()
+        start()
+        assertEquals(404, get("index.html").statusCode())
     }
 }
