@@ -52,7 +52,7 @@ object ClipPlanner {
         }
         val clips = trimToBudget(mergeIntervals(padded, 400L), budgetMs)
         val duration = clips.sumOf { it.durationMs }
-        val seek = (clips.maxByOrNull { it.durationMs } ?: clips.first()).let { it.startMs + it.durationMs / 2 }
+        val seek = clips.maxByOrNull { it.durationMs }?.let { it.startMs + it.durationMs / 2 } ?: 0L
         // The plan counts as untrimmed only when it is one clip spanning the entire video.
         val trimmed = clips.size != 1 || clips.single().startMs != 0L || clips.single().endMs != totalMs
         return ClipPlan(clips, duration, seek, trimmed)

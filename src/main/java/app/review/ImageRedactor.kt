@@ -13,9 +13,10 @@ class ImageRedactor : MaskApplier {
     override fun applyMasks(bytes: ByteArray, masks: List<MaskRectRequest>): ByteArray {
         // With no masks or no bytes the input comes back as is, not re-encoded.
         if (masks.isEmpty() || bytes.isEmpty()) return bytes
-        // Bytes ImageIO cannot decode, whether read returns null or throws, are returned
-        // unchanged.
-        val source = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull() ?: return bytes
+        // Bytes ImageIO cannot decode, whether read returns null or throws, fail: the unmasked
+        // picture is never handed back.
+        val source = runCatching { ImageIO.read(ByteArrayInputStream(bytes)) }.getOrNull()
+            ?: throw IllegalArgumentException("Cannot decode the image to mask it.")
         val output = BufferedImage(source.width, source.height, BufferedImage.TYPE_INT_ARGB)
         val g = output.createGraphics()
         try {

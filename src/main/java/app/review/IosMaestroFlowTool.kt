@@ -95,7 +95,7 @@ class IosMaestroFlowTool(
 
         // trimEnd removes the trailing newline left by the last appendLine.
         val body = buildString {
-            appendLine("Result: ${if (outcome.passed) "PASSED" else "FAILED"} — ${outcome.summary}")
+            appendLine("Result: ${if (outcome.passed) "PASSED" else "FAILED"} — ${Redactor.sanitizeText(outcome.summary)}")
             // The Steps section is left out entirely when the outcome has no steps.
             if (outcome.steps.isNotEmpty()) {
                 appendLine("Steps:")

@@ -264,8 +264,8 @@ internal class RequirementReformatter(
             // brand-new drafts never collide. An ID from the current draft may be kept.
             val taken = existing.map { it.id.trim().uppercase() }.toSet()
             val draftIds = draft.map { it.id.trim().uppercase() }.toSet()
-            // Seeded from saved IDs only, so a fresh number can equal a draft ID. The loop below
-            // skips it only once that ID has already been handed out in this reply.
+            // Seeded from saved IDs only; the loop below skips draft IDs too, so a new item listed
+            // before a refined draft item never takes that draft's ID.
             var next = computeNextId(existing)
             val minted = mutableSetOf<String>()
             // At most 30 model items are used, and the rest are silently dropped.
@@ -282,9 +282,9 @@ internal class RequirementReformatter(
                 // the first free number, and the repeated R3 gets the next one.
                 val id = if (rawId.matches(ID_PATTERN) && rawId !in minted && (rawId !in taken || rawId in draftIds)) rawId
                 else {
-                    // Allocate the next ID not already taken by saved requirements
-                    // or by an earlier draft in this same turn.
-                    while ("R$next" in taken || "R$next" in minted) next++
+                    // Allocate the next ID not already taken by saved requirements, by the
+                    // current draft or by an earlier item in this same turn.
+                    while ("R$next" in taken || "R$next" in draftIds || "R$next" in minted) next++
                     "R$next".also { next++ }
                 }
                 minted.add(id)

@@ -88,7 +88,7 @@ object ReviewPrompts {
         }
         // The hunk section comes after the requirement checks, so planning cases is the agent's
         // next step once requirements are done.
-        if (selection != null) appendHunkSection(selection, forecast, armedRun, runTargets)
+        if (selection != null) appendHunkSection(selection, forecast, armedRun, runTargets, requirements.isNotEmpty())
         append('\n')
         append("When the claims arrive, for each number: decide how to show it (a test with the project's own framework beside the tests it belongs with, or running what is already there), run it, and say whether the claim is proven (it fails on this change), held (it works), or not reached, and why.\n")
         append('\n')
@@ -101,14 +101,17 @@ object ReviewPrompts {
     }
 
     /** What the hunk version adds: the hunks themselves, the forecast of what they can reach,
-     * and how the cases are planned, run and reported. */
+     * and how the cases are planned, run and reported; after the requirement checks when
+     * [afterRequirements]. */
     private fun StringBuilder.appendHunkSection(
         selection: BriefHunks.Selection,
         forecast: ImpactForecast.Forecast?,
         armedRun: ArmedRun?,
         runTargets: List<RunTargetHint>,
+        afterRequirements: Boolean,
     ) {
-        append("Before you test anything else, plan it from the change. These are its hunks, each under its id, with the lines numbered as `+ h12` (added), `- b10` (removed) and `  h13` (unchanged):\n")
+        append(if (afterRequirements) "Then plan the rest of your testing from the change." else "Before you test anything else, plan it from the change.")
+        append(" These are its hunks, each under its id, with the lines numbered as `+ h12` (added), `- b10` (removed) and `  h13` (unchanged):\n")
         append('\n')
         append(selection.text())
         append('\n')
@@ -117,7 +120,7 @@ object ReviewPrompts {
             append(forecast.text())
             append("\n\n")
         }
-        append("End your first message with this block: a JSON object listing your cases and the hunks no case exercises, with why. Each case says which hunks it covers (`hunks`, ids from above) and may name forecast items it reaches (`covers`). Every hunk is either covered by a case or listed as unexercised. `kind` is happy, edge or regression; add adversarial cases (a double submit, an expired session, rapid repeats, crossing a permission level, an input at a boundary) and accessibility cases (a control operated by keyboard, its accessible name, focus) only where this change makes them relevant. `requirement` names the requirement a case checks, when it checks one.\n")
+        append("End your ${if (afterRequirements) "next" else "first"} message with this block: a JSON object listing your cases and the hunks no case exercises, with why. Each case says which hunks it covers (`hunks`, ids from above) and may name forecast items it reaches (`covers`). Every hunk is either covered by a case or listed as unexercised. `kind` is happy, edge or regression; add adversarial cases (a double submit, an expired session, rapid repeats, crossing a permission level, an input at a boundary) and accessibility cases (a control operated by keyboard, its accessible name, focus) only where this change makes them relevant. `requirement` names the requirement a case checks, when it checks one.\n")
         append("```qa-plan\n")
         val ids = selection.ids
         // A null forecast gives an empty id list, so the example plan's `covers` is an empty

@@ -19,8 +19,10 @@ class ClipPlannerTest {
     }
 
     @Test
-    fun `an empty video, a fully covered one and the budget cut`() {
+    fun `an empty video, no budget, a fully covered one and the budget cut`() {
         assertEquals(ClipPlan(emptyList(), 0, 0, false), ClipPlanner.plan(clips(0, 5), 0, 1_000))
+        // No budget keeps nothing of an uncovered video.
+        assertEquals(ClipPlan(emptyList(), 0, 0, true), ClipPlanner.plan(clips(0, 5_000), 10_000, 0))
         assertEquals(ClipPlan(clips(0, 1_000), 1_000, 500, true), ClipPlanner.plan(clips(-5, 20_000), 10_000, 1_000))
         // One stretch keeps its start and its end.
         assertEquals(ClipPlan(clips(0, 2_000, 8_000, 10_000), 4_000, 1_000, true), ClipPlanner.plan(emptyList(), 10_000, 4_000))

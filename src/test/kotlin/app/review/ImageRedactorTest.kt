@@ -25,6 +25,7 @@ class ImageRedactorTest {
         )
         assertSame(png, ImageRedactor().applyMasks(png, emptyList()))
         val garbage = byteArrayOf(1, 2, 3)
-        assertSame(garbage, ImageRedactor().applyMasks(garbage, masks))
+        // Masks that cannot be applied fail rather than hand back the unmasked bytes.
+        assertThrows(IllegalArgumentException::class.java) { ImageRedactor().applyMasks(garbage, masks) }
     }
 }

@@ -1,5 +1,6 @@
 package app.review
 
+import com.altatix.bugreview.test.ios.IosFlowOutcome
 import com.altatix.bugreview.test.ios.IosRunState
 import com.altatix.client.Json
 import kotlinx.coroutines.runBlocking
@@ -25,5 +26,18 @@ class IosMaestroFlowToolTest {
         assertTrue("`flow`" in none.text && "`yaml`" in none.text)
         val noWorkspace = IosMaestroFlowTool(provider, IosRunState(provider, Path.of("shots")), { null }, { "step" })
         assertEquals("No workspace", runBlocking { noWorkspace.execute(Json.mapper.readTree("{}"), ToolContext()) }.preview)
+    }
+
+    @Test
+    fun `a failed flow's summary is sanitized in the answer as in its diagnostic`() {
+        val failing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IosEnvironmentProvider::class.java)) { _, m, _ ->
+            if (m.name == "runFlow") IosFlowOutcome(false, "Login failed with password=hunter2") else null
+        } as IosEnvironmentProvider
+        val out = runBlocking {
+            IosMaestroFlowTool(failing, IosRunState(failing, Path.of("shots")), { Path.of(".") }, { "step" })
+                .execute(Json.mapper.readTree("""{"device":"U1","flow":"a.yaml"}"""), ToolContext())
+        }
+        assertEquals("Flow failed", out.preview)
+        assertTrue("Login failed" in out.text && "hunter2" !in out.text, out.text)
     }
 }

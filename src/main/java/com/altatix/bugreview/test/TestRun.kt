@@ -146,7 +146,10 @@ class TestRun(
                 }
                 // A blank turn keeps the previous note, so the last non-empty text that had no
                 // plan stays visible.
-                text.isNotBlank() -> planNote = text
+                text.isNotBlank() -> {
+                    planNote = text
+                    bump()
+                }
             }
         }
         val results = CaseResult.parseResults(text)
