@@ -147,7 +147,7 @@ object RunChapters {
     }
 
     // Chapters are only written when a recording exists, stored now or already as run.mp4.
-    val hasRecording = "run.webm" in stored || cache.list(reviewId).any { it.fileName.toString() == "run.mp4" }
+    val hasRecording = run != null || cache.list(reviewId).any { it.fileName.toString() == "run.mp4" }
     if (chapters.isNotEmpty() && hasRecording) {
       cache.saveBytes(reviewId, "chapters.json", Json.mapper.writeValueAsBytes(chapters))
       stored += "chapters.json"
