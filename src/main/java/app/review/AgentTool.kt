@@ -25,9 +25,6 @@ interface AgentTool {
         ToolResult.of(execute(call.arguments, ToolContext(call.messageId)).text)
 }
 
-/** The same tool type under its second name. */
-typealias AgentTool2 = AgentTool
-
 /** Where a tool runs: the chat message its call belongs to. */
 class ToolContext(val messageId: String = "")
 

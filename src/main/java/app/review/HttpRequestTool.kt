@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 class HttpRequestTool(
     private val client: HttpClient,
     private val onExchange: (Exchange) -> Unit,
-) : AgentTool2 {
+) : AgentTool {
     override val name = "send_request"
 
     override val title = "Sending a request"
@@ -66,8 +66,8 @@ class HttpRequestTool(
                 url = url,
                 headers = headers,
                 body = argumentBody?.toByteArray(),
-                30_000L,
-                false,
+                timeoutMillis = 30_000L,
+                followRedirects = false,
                 requestId = "test-agent-${UUID.randomUUID()}",
             )
         val response =

@@ -13,7 +13,7 @@ import java.nio.file.Path
 class IosDevicesTool(
     private val bridge: IosEnvironmentProvider,
     private val workspaceProvider: () -> Path,
-) : AgentTool2 {
+) : AgentTool {
 
     override val name: String = "ios_devices"
     override val title: String = "Listing iOS simulators"

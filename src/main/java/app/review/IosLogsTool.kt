@@ -14,7 +14,7 @@ class IosLogsTool(
     private val bridge: IosEnvironmentProvider,
     private val runState: IosRunState,
     private val nowMillis: () -> Long,
-) : AgentTool2 {
+) : AgentTool {
 
     override val name: String = "ios_logs"
     override val title: String = "Reading iOS simulator logs"

@@ -15,9 +15,7 @@ class IosMaestroFlowTool(
     private val runState: IosRunState,
     private val workspaceProvider: () -> Path?,
     private val runLabelProvider: () -> String,
-) : AgentTool2 {
-
-    companion object {}
+) : AgentTool {
 
     override val name: String = "ios_run_flow"
     override val title: String = "Running iOS Maestro flow"

@@ -75,7 +75,4 @@ class IosRecordTool(
             else -> ToolOutput("action must be 'start' or 'stop'.", "Invalid action")
         }
     }
-
-    companion object {
-    }
 }

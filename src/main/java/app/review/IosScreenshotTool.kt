@@ -16,7 +16,7 @@ class IosScreenshotTool(
     private val runState: IosRunState,
     private val screenshotDirProvider: () -> Path,
     private val stepNameProvider: () -> String,
-) : AgentTool2 {
+) : AgentTool {
     override val name: String = "ios_screenshot"
 
     override val title: String = "Capturing iOS screenshot"
@@ -66,6 +66,4 @@ class IosScreenshotTool(
             ToolOutput("Screenshot captured from $device but could not be stored.", "Not saved")
         }
     }
-
-    companion object
 }

@@ -23,7 +23,7 @@ internal class ReadRowsTool(
   private val connectionName: String,
   private val showValues: Boolean,
   private val rowsKept: RowsKept?,
-) : AgentTool2 {
+) : AgentTool {
 
   override val name: String = "read_rows"
   override val title: String = "Reading rows"

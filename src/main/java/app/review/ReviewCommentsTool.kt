@@ -142,6 +142,4 @@ class ReviewCommentsTool(
      */
     private fun countLabel(count: Int, noun: String): String =
         "$count $noun${if (count == 1) "" else "s"}"
-
-    companion object
 }

@@ -12,7 +12,7 @@ import tools.jackson.databind.JsonNode
  */
 class ReviewRequirementsTool(
     private val host: RequirementRepository,
-) : AgentTool2 {
+) : AgentTool {
 
     override val name = "show_review_requirements"
     override val title = "Writing the requirements"
