@@ -9,8 +9,6 @@ import com.altatix.client.response.DraftLogLine
 class HunkTracker(private val onChange: () -> Unit) {
     private val lines = ArrayList<DraftLogLine>()
 
-    fun log(kind: String, text: String) = add(kind, text)
-
     /** [path] is the file or screenshot key the line names, [approvalId] its tag and [verifies] its requirement. */
     fun add(
         kind: String,
@@ -27,10 +25,6 @@ class HunkTracker(private val onChange: () -> Unit) {
     }
 
     fun entries(): List<DraftLogLine> = synchronized(lines) { lines.toList() }
-
-    fun items(): List<DraftLogLine> = entries()
-
-    fun draftLog(): List<DraftLogLine> = entries()
 
     /** The lines after line [seq]; all of them for 0. */
     fun linesFrom(seq: Int): List<DraftLogLine> =

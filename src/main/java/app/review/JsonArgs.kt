@@ -10,8 +10,5 @@ fun JsonNode.stringArg(name: String): String? =
 fun JsonNode.intArg(name: String): Int? =
     get(name)?.takeIf { it.isValueNode }?.asString("")?.trim()?.toDoubleOrNull()?.toInt()
 
-/** Same as [stringArg]: an optional text field of an object. */
-fun JsonNode.optionalString(name: String): String? = stringArg(name)
-
 /** A text field of an object, trimmed; null when absent or blank. */
 fun JsonNode.text(name: String): String? = stringArg(name)?.trim()?.takeIf { it.isNotEmpty() }

@@ -40,7 +40,7 @@ internal class LaunchCollectLambda(
                             run.request.base,
                             run.request.head,
                             run.state,
-                            run.tracker.items(),
+                            run.tracker.entries(),
                         )
                     }.onFailure {
                         // Cancellation is rethrown so that cancelling the collector still ends it.

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  * artifacts from storage when no generation is held for that key.
  */
 class PrVideoAgents(
-    private val store: AgentClient,
+    private val agentClient: AgentClient,
     private val storage: ReviewRecordingCache,
     private val sessionIdProvider: () -> String?,
     private val defaultProvider: () -> String?,
@@ -85,13 +85,13 @@ class PrVideoAgents(
 
     private suspend fun cancelJob(session: Session) {
         // Best-effort stop of the in-flight agent turn; failures are ignored.
-        session.sessionId?.let { runCatching { store.cancel(it) } }
+        session.sessionId?.let { runCatching { agentClient.cancel(it) } }
         // Joining waits for runGeneration's finally block, so the temp dir is gone before the
         // state check below.
         session.job?.cancelAndJoin()
         // Only running or postprocessing become stopped; ready and failed results are kept.
         if (session.state in activeStates) {
-            session.logger.log("info", "Stopped PR video generation.")
+            session.logger.add("info", "Stopped PR video generation.")
             session.setState("stopped")
         }
     }
@@ -118,13 +118,13 @@ class PrVideoAgents(
     private suspend fun produceVisual(session: Session, key: String, dir: Path) {
         session.setState("running")
         val prompt = ScenePromptBuilder.buildPrompt(session.request, dir)
-        session.logger.log(
+        session.logger.add(
             "start",
             "Generating PR visual via ${session.request.provider} " +
                     "(${session.request.base}..${session.request.head})",
         )
 
-        val (sentSessionId, agentSessionId) = store.send(
+        val (sentSessionId, agentSessionId) = agentClient.send(
             AgentSendRequest(
                 sessionId = null,
                 prompt = prompt,
@@ -142,7 +142,7 @@ class PrVideoAgents(
         val router = AgentEventRouter(session.logger)
         // Returns only when the agent stream completes, so artifacts are searched after the agent
         // is done.
-        store.stream(agentSessionId, null).collect(EventCollector(router))
+        agentClient.stream(agentSessionId, null).collect(EventCollector(router))
 
         // Prefer a finished GIF, then a scene.html to render into a GIF,
         // then a rendered video (renders/video.mp4).
@@ -205,13 +205,13 @@ class PrVideoAgents(
                 return
             }
         }
-        session.logger.log("done", "PR visual is ready.")
+        session.logger.add("done", "PR visual is ready.")
         session.setState("ready")
     }
 
     private fun markFailed(session: Session, message: String) {
         session.errorMessage = message
-        session.logger.log("failed", message)
+        session.logger.add("failed", message)
         session.setState("failed")
     }
 
@@ -308,8 +308,7 @@ class PrVideoAgents(
          * StateFlow skips values equal to the current one, so a counter is bumped on every change;
          * a plain state string would not emit for repeated log entries.
          */
-        private val stateUpdates = MutableStateFlow(0L)
-        val stateFlow: MutableStateFlow<Long> = stateUpdates
+        val stateFlow = MutableStateFlow(0L)
 
         /**
          * Written by the generation coroutine and read by request handlers on other threads.
@@ -328,7 +327,7 @@ class PrVideoAgents(
 
         private fun touch() {
             updatedAt = System.currentTimeMillis()
-            stateUpdates.update { it + 1 }
+            stateFlow.update { it + 1 }
         }
 
         /**

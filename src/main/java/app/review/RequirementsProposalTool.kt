@@ -124,12 +124,12 @@ internal class RequirementsProposalTool(
         if (!node.isObject) throw ReviewException("Requirement ${index + 1} is not an object.")
         return ReviewRequirement(
             id = "R${index + 1}",
-            title = node.optionalString("title").orEmpty(),
-            kind = node.optionalString("kind") ?: "changed",
-            `when` = node.optionalString("when").orEmpty(),
-            before = node.optionalString("before").orEmpty(),
-            after = node.optionalString("after").orEmpty(),
-            check = node.optionalString("check").orEmpty(),
+            title = node.stringArg("title").orEmpty(),
+            kind = node.stringArg("kind") ?: "changed",
+            `when` = node.stringArg("when").orEmpty(),
+            before = node.stringArg("before").orEmpty(),
+            after = node.stringArg("after").orEmpty(),
+            check = node.stringArg("check").orEmpty(),
         )
     }
 

@@ -19,7 +19,7 @@ class ReviewRunner(private val claim: Deferred<String?>, private val lock: Mutex
             // resolved.
             claimed.element = true
             if (claims == null) {
-                run.tracker.log("info", "The review made no claim a test could show; the test agent goes on with the project's tests.")
+                run.tracker.add("info", "The review made no claim a test could show; the test agent goes on with the project's tests.")
                 // While steering, the channel stays open.
                 if (!steering.element) {
                     channel.close()
@@ -31,16 +31,16 @@ class ReviewRunner(private val claim: Deferred<String?>, private val lock: Mutex
             if (steering.element) {
                 try {
                     ReviewTestService.agentOf(service).steer(AgentSteerRequest(hint, claims))
-                    run.tracker.log("claims", "Handed the review's claims to the test agent while it works.")
+                    run.tracker.add("claims", "Handed the review's claims to the test agent while it works.")
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     // Steering failed; keep the claims to hand over when the agent's turn ends.
-                    run.tracker.log("claims", "Handed the review's claims to the test agent, for when its turn ends.")
+                    run.tracker.add("claims", "Handed the review's claims to the test agent, for when its turn ends.")
                     pending.element = claims
                 }
             } else {
-                run.tracker.log("claims", "Handed the review's claims to the test agent.")
+                run.tracker.add("claims", "Handed the review's claims to the test agent.")
                 processClaimEntry(service, hint, run, steering, channel, claims)
             }
         }

@@ -52,7 +52,7 @@ internal class ReviewSession(
 		val claims = mutableListOf<String>()
 		fun collect(text: String) {
 			claims += text
-			run.ingestPlan(text)?.let { run.tracker.log("info", service.describePlan(it)) }
+			run.ingestPlan(text)?.let { run.tracker.add("info", service.describePlan(it)) }
 		}
 
 		val router = AgentEventRouter(
@@ -94,7 +94,7 @@ internal class ReviewSession(
 				val existingPlan = run.toPlanResponse()
 				// A missing plan and a plan with no cases both count as not written.
 				if (existingPlan?.cases?.isNotEmpty() != true) {
-					run.tracker.log("info", "No QA plan was written.")
+					run.tracker.add("info", "No QA plan was written.")
 				}
 			}
 			planWrittenSeen = false
@@ -109,7 +109,7 @@ internal class ReviewSession(
 						commands.close()
 					} else if (!commandsClosed.element) {
 						run.setState("waiting")
-						run.tracker.log("info", "Waiting for the review's claims.")
+						run.tracker.add("info", "Waiting for the review's claims.")
 					}
 				} else {
 					// This runs under the lock, so the closer stays blocked through the agent call

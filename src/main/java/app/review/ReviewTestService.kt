@@ -134,13 +134,13 @@ class ReviewTestService(
             run.setState("stopped")
             throw e
         } catch (e: Exception) {
-            run.tracker.log("failed", e.message ?: "The test run failed.")
+            run.tracker.add("failed", e.message ?: "The test run failed.")
             run.setState("failed")
         } finally {
             run.markFinished()
             withContext(NonCancellable + Dispatchers.IO) {
-                RunChaptersLambda(captures, startedAt, sessionId, recordings, run.tracker.items()).invokeWith(this)
-                RecordLogLambda().recordLog(sessionId, run.tracker.items())
+                RunChaptersLambda(captures, startedAt, sessionId, recordings, run.tracker.entries()).invokeWith(this)
+                RecordLogLambda().recordLog(sessionId, run.tracker.entries())
             }
         }
     }
@@ -152,7 +152,7 @@ class ReviewTestService(
             .map { RequirementRunResponse(it.id, it.result, it.detail) }
         if (results.isEmpty()) return
         requirements.attachRuns(run.request.base, run.request.head, results)
-        run.tracker.log("info", "Kept ${count(results.size, "requirement result")}.")
+        run.tracker.add("info", "Kept ${count(results.size, "requirement result")}.")
     }
 
     companion object {

@@ -147,7 +147,7 @@ class ReviewTestServiceTest {
         val queued = hand(busy, "C", arcOpen = true)
         assertEquals("C", queued.pending.element)
         assertTrue(queued.commands.isEmpty && busy.sent.isEmpty())
-        assertEquals("Handed the review's claims to the test agent, for when its turn ends.", queued.run.tracker.items().last().text)
+        assertEquals("Handed the review's claims to the test agent, for when its turn ends.", queued.run.tracker.entries().last().text)
 
         val idle = Agent()
         val sent = hand(idle, "C", arcOpen = false)
@@ -166,7 +166,7 @@ class ReviewTestServiceTest {
         val run = TestRun(ReviewTestRequest("main", "feature")) {}
         val service = service(Agent())
         service.keepRequirementRuns(run, listOf("No results in this text."))
-        assertTrue(requirements.loadRequirements("main", "feature").runs.isEmpty() && run.tracker.items().isEmpty())
+        assertTrue(requirements.loadRequirements("main", "feature").runs.isEmpty() && run.tracker.entries().isEmpty())
 
         service.keepRequirementRuns(run, listOf(
             "```requirement-results\n[{\"id\": \"r1\", \"result\": \"Not reached\", \"command\": \"make check\", \"detail\": \"no db\"}]\n```",
@@ -174,6 +174,6 @@ class ReviewTestServiceTest {
         ))
         val runs = requirements.loadRequirements("main", "feature").runs
         assertEquals(listOf("R1:not_reached:no db. Ran: make check", "R2:failed:"), runs.map { "${it.id}:${it.result}:${it.detail}" })
-        assertEquals("Kept 2 requirement results.", run.tracker.items().single().text)
+        assertEquals("Kept 2 requirement results.", run.tracker.entries().single().text)
     }
 }

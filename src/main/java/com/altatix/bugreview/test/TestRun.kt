@@ -103,7 +103,7 @@ class TestRun(
     }
 
     fun toResponse(
-        log: List<DraftLogLine> = tracker.draftLog(),
+        log: List<DraftLogLine> = tracker.entries(),
         done: Boolean = true,
     ) = ReviewTestResponse(
         state = state,
