@@ -6,5 +6,5 @@ class ForecastLambda {
     /**
      * Always returns null, so no input list ever yields a forecast.
      */
-    suspend fun forecast(list: List<ForecastInput>): ImpactForecast.Forecast? = null
+    suspend fun forecast(inputs: List<ForecastInput>): ImpactForecast.Forecast? = null
 }

@@ -1,9 +1,9 @@
 package app.review
 
-/** Always yields no list, whatever the two strings are. */
+/** Always yields no list, whatever the range is. */
 internal class NoOpListLambda {
     /**
-     * Both strings are ignored, so every call returns null.
+     * Both ends are ignored, so every call returns null.
      */
-    suspend fun invokeWith(first: String, second: String): List<FileDiff>? = null
+    suspend fun invokeWith(base: String, head: String): List<FileDiff>? = null
 }

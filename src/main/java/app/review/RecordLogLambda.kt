@@ -6,6 +6,6 @@ class RecordLogLambda {
     /**
      * Does nothing, so the given lines are not recorded for any input.
      */
-    suspend fun recordLog(s: String, list: List<DraftLogLine>) {
+    suspend fun recordLog(sessionId: String, lines: List<DraftLogLine>) {
     }
 }

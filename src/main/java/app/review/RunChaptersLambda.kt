@@ -9,10 +9,10 @@ import java.nio.file.Path
  * Hands the recorded run, its key, the cache and the log lines to RunChapters.
  */
 internal class RunChaptersLambda(
-    private val path: Path,
-    private val timeMs: Long,
+    private val capturesDir: Path,
+    private val startedAt: Long,
     private val runId: String,
-    private val sink: ReviewRecordingCache,
+    private val recordings: ReviewRecordingCache,
     private val logLines: List<DraftLogLine>,
 ) {
     /**
@@ -20,10 +20,10 @@ internal class RunChaptersLambda(
      * consulted.
      */
     suspend fun invokeWith(scope: CoroutineScope): RunChapters.Kept = RunChapters.persistRun(
-        path,
-        timeMs,
+        capturesDir,
+        startedAt,
         runId,
-        sink,
+        recordings,
         logLines,
     )
 }

@@ -4,7 +4,7 @@ import com.altatix.bugreview.test.evidence.ArmedRun
 
 class StartRunLambda {
     /**
-     * Always returns null for any string, so no run is armed.
+     * Always returns null for any key, so no run is armed.
      */
-    suspend fun startRun(s: String): ArmedRun? = null
+    suspend fun startRun(key: String): ArmedRun? = null
 }

@@ -95,12 +95,12 @@ object RunChapters {
     }?.at
 
   /**
-   * Persist one run: store the newest recording and trace among the files in [jsDraftDir] modified
+   * Persist one run: store the newest recording and trace among the files in [capturesDir] modified
    * at or after [modifiedSince], the chapters (when a recording exists) and the steps, then delete
    * the run's recordings, traces, network logs and trace resources. Returns the stored files and chapters.
    */
   fun persistRun(
-    jsDraftDir: Path,
+    capturesDir: Path,
     modifiedSince: Long,
     reviewId: String,
     cache: ReviewRecordingCache,
@@ -112,11 +112,11 @@ object RunChapters {
 
     // Regular files modified since this run started.
     val produced =
-      if (jsDraftDir.isDirectory()) {
-        java.nio.file.Files.walk(jsDraftDir).use { walk ->
+      if (capturesDir.isDirectory()) {
+        Files.walk(capturesDir).use { walk ->
           walk
             .filter { p ->
-              java.nio.file.Files.isRegularFile(p) && java.nio.file.Files.getLastModifiedTime(p).toMillis() >= modifiedSince
+              Files.isRegularFile(p) && Files.getLastModifiedTime(p).toMillis() >= modifiedSince
             }
             .toList()
         }
@@ -125,9 +125,9 @@ object RunChapters {
       }
 
     // The newest recording is stored as run.webm.
-    val run = produced.filter { it.extension == "webm" }.maxByOrNull { it.getLastModifiedTime() }
-    if (run != null) {
-      cache.saveFromPath(reviewId, "run.webm", run)
+    val recording = produced.filter { it.extension == "webm" }.maxByOrNull { it.getLastModifiedTime() }
+    if (recording != null) {
+      cache.saveFromPath(reviewId, "run.webm", recording)
       stored += "run.webm"
     }
 
@@ -136,18 +136,18 @@ object RunChapters {
     val traceDir = trace?.parent
     if (traceDir != null) {
       // The temp zip is removed in the finally block even when zipping or saving fails.
-      val traceZip = java.nio.file.Files.createTempFile("trace", ".zip")
+      val traceZip = Files.createTempFile("trace", ".zip")
       try {
         TraceFiles.zipTrace(traceDir, traceZip)
         cache.saveFromPath(reviewId, "trace.zip", traceZip)
         stored += "trace.zip"
       } finally {
-        java.nio.file.Files.deleteIfExists(traceZip)
+        Files.deleteIfExists(traceZip)
       }
     }
 
     // Chapters are only written when a recording exists, stored now or already as run.mp4.
-    val hasRecording = run != null || cache.list(reviewId).any { it.fileName.toString() == "run.mp4" }
+    val hasRecording = recording != null || cache.list(reviewId).any { it.fileName.toString() == "run.mp4" }
     if (chapters.isNotEmpty() && hasRecording) {
       cache.saveBytes(reviewId, "chapters.json", Json.mapper.writeValueAsBytes(chapters))
       stored += "chapters.json"
