@@ -39,10 +39,10 @@ internal data class ConfirmBrief(
             verdicts: List<RequirementVerdictResponse> = emptyList(),
         ): ConfirmBrief {
             val lines = ArrayList<String>()
-            var comments0 = 0
-            var risks0 = 0
-            var cases0 = 0
-            var untested0 = 0
+            var commentCount = 0
+            var riskCount = 0
+            var caseCount = 0
+            var untestedCount = 0
             var findings = 0
             var number = 0
 
@@ -69,22 +69,22 @@ internal data class ConfirmBrief(
                     val claims = ArrayList<String>()
                     for (comment in keepRealComments(change.comments)) {
                         claims.add(describeComment(comment))
-                        comments0++
+                        commentCount++
                         if (comment.evidence != null) findings++
                     }
                     // Only tags flagged as risks become claims.
                     for (tag in change.tags.filter { it.risk }) {
                         claims.add("Needs care, ${tag.label}: ${tag.why}")
-                        risks0++
+                        riskCount++
                     }
                     for (testCase in change.cases) {
                         val at = testCase.at?.let { " (${it.file}:${it.startLine})" } ?: ""
                         claims.add("Try ${testCase.function}, ${testCase.title}: ${testCase.text}$at")
-                        cases0++
+                        caseCount++
                     }
                     if (change.untested) {
                         claims.add("Its behavior changed and no test did.")
-                        untested0++
+                        untestedCount++
                     }
                     // Numbers are minted under their change only. A change without claims
                     // (all filtered out as not_real, or none at all) is elided whole, hunks included.
@@ -124,17 +124,17 @@ internal data class ConfirmBrief(
                     number++
                     lines.add("  $number. " + indentLines(describeComment(comment)))
                     // Loose comments count toward the same totals as comments under a change.
-                    comments0++
+                    commentCount++
                     if (comment.evidence != null) findings++
                 }
             }
 
             val counts = ConfirmBrief(
                 ask = null,
-                comments = comments0,
-                risks = risks0,
-                cases = cases0,
-                untested = untested0,
+                comments = commentCount,
+                risks = riskCount,
+                cases = caseCount,
+                untested = untestedCount,
                 requirements = requirements.size,
             )
             // With no claims there is nothing to ask, so ask and list stay null, while the counts,
@@ -184,7 +184,7 @@ internal data class ConfirmBrief(
             val status = when (verdict?.verdict) {
                 "unmet" -> {
                     // A blank reason is dropped, so the status never ends in a dangling colon.
-                    val why = verdict.why?.takeIf { it.isNotBlank() }
+                    val why = verdict.why.takeIf { it.isNotBlank() }
                     " (the review judged it not met${if (why != null) ": $why" else ""})"
                 }
                 "met" -> " (the review judged it met from the code; a run has not shown it)"
@@ -213,8 +213,8 @@ internal data class ConfirmBrief(
                 append(comment.body)
             }
             // A comment without evidence renders as its single head line.
-            val finding = comment.evidence ?: return head
-            return head + "\n" + describeEvidence(finding)
+            val evidence = comment.evidence ?: return head
+            return head + "\n" + describeEvidence(evidence)
         }
 
         /**

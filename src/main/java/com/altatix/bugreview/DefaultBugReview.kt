@@ -75,12 +75,12 @@ internal class DefaultBugReview(
         val key = ports.resolveKey(from, to) ?: return RunComparison.Marks(emptyMap(), emptyMap(), emptyMap())
         // The store lookup blocks, so it runs on the IO pool; cancelling the caller interrupts
         // that thread.
-        val aggregate = runInterruptible(Dispatchers.IO) { findSnapshot(ports, key, from, end, to) }
+        val snapshot = runInterruptible(Dispatchers.IO) { findSnapshot(ports, key, from, end, to) }
             ?: return RunComparison.Marks(emptyMap(), emptyMap(), emptyMap())
         // A full canvas, impact included, is built only for its comparison half.
         val current = buildCanvas(from, to).comparison
-        val files = ports.loadFiles(aggregate.headSha, key.headSha)
-        return RunComparison.compare(aggregate, current, files)
+        val files = ports.loadFiles(snapshot.headSha, key.headSha)
+        return RunComparison.compare(snapshot, current, files)
     }
 
     /**
@@ -103,7 +103,7 @@ internal class DefaultBugReview(
         val reqs = requirementsDeferred.await()
         val fileDiffs = impactDeferred.await()?.fileDiffs ?: emptyMap()
         val draft = draftDeferred.await()
-        val canvas = CanvasAssembler.buildCanvas(sneak, result.response, result.error, draftResult = draft, requirementsResult = reqs, evidenceByStory = impacts, classifiers = fileDiffs)
+        val canvas = CanvasAssembler.buildCanvas(sneak = sneak, staticAnalysisResult = result.response, analysisId = result.error, draftResult = draft, requirementsResult = reqs, evidenceByStory = impacts, classifiers = fileDiffs)
         // The QA cases and the current head-side findings are kept for the run delta,
         // not shown on the canvas.
         val cases = keeping?.loadCases?.invoke(from, to).orEmpty()
@@ -111,8 +111,8 @@ internal class DefaultBugReview(
         val currentFindings = result.response?.findings.orEmpty()
             .filter { it.side == "head" }
             .map { DeltaFindingResponse(it.analyzer, it.rule, it.title, it.file, it.line, it.severity, it.message) }
-        val requirementSet = reqs?.runs.orEmpty()
-        ReviewOutcome(canvas, RunComparison.Current(currentFindings, cases, requirementSet))
+        val requirementRuns = reqs?.runs.orEmpty()
+        ReviewOutcome(canvas, RunComparison.Current(currentFindings, cases, requirementRuns))
     }
 
     // The change-map impact for every story. Maps each story's changed symbols into
@@ -189,7 +189,7 @@ internal class DefaultBugReview(
         val key = ports.resolveKey(from, to) ?: return
         // Each recording gets a fresh random id, so repeated acknowledgements of the same range
         // store separate runs.
-        val aggregate = RunSnapshot(
+        val snapshot = RunSnapshot(
             id = UUID.randomUUID().toString(),
             workspace = key.workspace,
             range = "$from..$to",
@@ -199,7 +199,7 @@ internal class DefaultBugReview(
             cases = outcome.comparison.cases,
             requirements = outcome.comparison.requirements,
         )
-        runInterruptible(Dispatchers.IO) { saveSnapshot(ports, aggregate) }
+        runInterruptible(Dispatchers.IO) { saveSnapshot(ports, snapshot) }
     }
 
     private fun findSnapshot(ports: ReviewPorts, key: Key, start: String, end: String?, fallback: String): RunSnapshot? {
@@ -209,8 +209,8 @@ internal class DefaultBugReview(
         return ports.store.find(key.workspace, range, key.headSha)
     }
 
-    private fun saveSnapshot(ports: ReviewPorts, aggregate: RunSnapshot) {
-        ports.store.save(aggregate)
+    private fun saveSnapshot(ports: ReviewPorts, snapshot: RunSnapshot) {
+        ports.store.save(snapshot)
     }
 
     private class AnalysisResult(val response: StaticAnalysisResponse?, val error: String?)

@@ -67,7 +67,7 @@ object TraceSanitizer {
                 }
             // Both hash sets come from the unsanitized events, because sanitizeSnapshot later
             // removes `_sha1` from non-static bodies and would hide which resources they named.
-            val imageResources = imageResourceHashes(networkEvents)
+            val staticResources = staticResourceHashes(networkEvents)
             // Static hashes are subtracted inside, so a static body stays even when another event
             // also refers to it.
             val referencedHashes = referencedResourceHashes(networkEvents)
@@ -89,7 +89,7 @@ object TraceSanitizer {
                             val isImage = extension in imageExtensions
                             // Static resources stay; other images stay only when
                             // no recorded body refers to them.
-                            if (hash in imageResources || (isImage && hash !in referencedHashes)) {
+                            if (hash in staticResources || (isImage && hash !in referencedHashes)) {
                                 zip.getInputStream(entry).readAllBytes()
                             } else {
                                 null
@@ -143,7 +143,7 @@ object TraceSanitizer {
             .toByteArray(Charsets.UTF_8)
 
     /** Hashes of static responses worth keeping in `resources/`. */
-    private fun imageResourceHashes(events: List<ObjectNode>): Set<String> =
+    private fun staticResourceHashes(events: List<ObjectNode>): Set<String> =
         events.mapNotNull { event ->
             val content = event.path("snapshot").path("response").path("content")
             // Responses without a body hash cannot map to a resource file, so they add nothing.
@@ -161,7 +161,7 @@ object TraceSanitizer {
                 snapshot.path("request").path("postData").path("_sha1").asString(""),
                 snapshot.path("response").path("content").path("_sha1").asString(""),
             )
-        }.filter { it.isNotEmpty() }.toSet() - imageResourceHashes(events)
+        }.filter { it.isNotEmpty() }.toSet() - staticResourceHashes(events)
 
     private val imageExtensions = setOf("png", "jpg", "jpeg", "webp")
 
