@@ -73,7 +73,7 @@ internal class RequirementsProposalTool(
         // Without an AgentContext in the coroutine, the work item names a generic agent.
         val who = coroutineContext[AgentContext]?.displayName() ?: "A coding agent"
         // For example, "1 requirement" or "3 requirements".
-        val count = "${response.requirements.size} requirement${if (response.requirements.size == 1) "" else "s"}"
+        val count = TextFormat.pluralize(response.requirements.size, "requirement")
         progress.begin(
             Work(
                 kind = "agent-requirements",

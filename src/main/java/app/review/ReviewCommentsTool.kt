@@ -69,12 +69,12 @@ class ReviewCommentsTool(
         // The headline counts only reviewer-owned comments, even with all set. For example, 3
         // owned and 2 not judged with all true reads "3 comments to address" above 5 listed
         // comments.
-        out.append("Review of ${target.said}: ${countLabel(reviewerOwned.size, "comment")} to address")
-        if (unmet.isNotEmpty()) out.append(", ${countLabel(unmet.size, "requirement")} not met")
+        out.append("Review of ${target.said}: ${TextFormat.pluralize(reviewerOwned.size, "comment")} to address")
+        if (unmet.isNotEmpty()) out.append(", ${TextFormat.pluralize(unmet.size, "requirement")} not met")
         out.append('.')
         // The hint appears only when the unjudged comments are being left out.
         if (!includeAll && aiOpen.isNotEmpty()) {
-            out.append(" ${countLabel(aiOpen.size, "more comment")} from the AI review the person has not judged yet (all: true shows them).")
+            out.append(" ${TextFormat.pluralize(aiOpen.size, "more comment")} from the AI review the person has not judged yet (all: true shows them).")
         }
         if (response.state == "drafting") {
             out.append(" The review is still being written: more may come.")
@@ -135,11 +135,4 @@ class ReviewCommentsTool(
         }
         return out.toString()
     }
-
-    /**
-     * countLabel(1, "comment") gives "1 comment"; 0 and 2 take the plural, so "more comment"
-     * becomes "2 more comments".
-     */
-    private fun countLabel(count: Int, noun: String): String =
-        "$count $noun${if (count == 1) "" else "s"}"
 }

@@ -2,13 +2,14 @@ package app.review
 
 import com.altatix.bugreview.test.TestRun
 import com.altatix.client.request.AgentSendRequest
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Run one review: send it the first command, then stream each command in turn
@@ -21,31 +22,31 @@ import kotlinx.coroutines.sync.withLock
  *    command.
  */
 internal class ReviewSession(
-	private val sentName: String,
+	private val firstTurn: String,
 	private val run: TestRun,
 	private val service: ReviewTestService,
-	private val reviewName: String,
+	private val agentSessionId: String,
 ) {
 
 	suspend fun runScope(scope: CoroutineScope) {
 		// Unbounded, so sending a command never waits for capacity.
-		val commands = Channel<String>(Channel.UNLIMITED).apply { send(sentName) }
+		val commands = Channel<String>(Channel.UNLIMITED).apply { send(firstTurn) }
 		val processGate = Mutex()
 		// Guarded by processGate. arcOpen = an arc is in progress.
-		// Refs, as the worker's ReviewRunner holds the same ones.
-		val arcOpen = Ref.BooleanRef().apply { element = true }
-		val commandsClosed = Ref.BooleanRef()
-		val queuedCommand = Ref.ObjectRef<String?>()
+		// Shared holders, as the worker's ReviewRunner holds the same ones.
+		val arcOpen = AtomicBoolean(true)
+		val workerDone = AtomicBoolean()
+		val queuedClaims = AtomicReference<String?>()
 
 		/** Send [claim] to the agent; its reply is queued as the next command. */
 		suspend fun sendClaim(claim: String) {
-			val reason = service.agentClient.send(
-				AgentSendRequest(reviewName, run.request.provider, claim),
+			val nextTurn = service.agentClient.send(
+				AgentSendRequest(agentSessionId, run.request.provider, claim),
 			).second
 			// Marked open before the reply is queued, so once the lock is released the closer sees
 			// a pending arc and leaves the channel open.
-			arcOpen.element = true
-			commands.send(reason)
+			arcOpen.set(true)
+			commands.send(nextTurn)
 		}
 
 		/** Collect this arc's claims and log any plan that lands in its text. */
@@ -58,24 +59,24 @@ internal class ReviewSession(
 		val router = AgentEventRouter(
 			run.tracker,
 			onSay = { collect(it) },
-			keyFor = service.commandSource,
-			iosKeySupplier = service.commandSink,
+			keyFor = service.screenshotKeyFor,
+			iosKeySupplier = service.iosScreenshotKey,
 		)
 		var planWrittenSeen = run.toPlanResponse() != null
 
-		val committer = scope.async {
+		val claimsJob = scope.async {
 			val claim = async { reviewWorker(service, run) }
-			ReviewRunner(claim, processGate, commandsClosed, run, arcOpen, commands, service, reviewName, queuedCommand).runReview(this)
+			ReviewRunner(claim, processGate, workerDone, run, arcOpen, commands, service, agentSessionId, queuedClaims).runReview(this)
 		}
 
 		// Whichever side first finds the worker done, no arc open and nothing queued closes the
 		// channel. Here that is after the worker ends; otherwise the loop does it after its last
 		// arc.
 		scope.launch {
-			committer.join()
+			claimsJob.join()
 			processGate.withLock {
-				commandsClosed.element = true
-				if (!arcOpen.element && queuedCommand.element == null) {
+				workerDone.set(true)
+				if (!arcOpen.get() && queuedClaims.get() == null) {
 					commands.close()
 				}
 			}
@@ -100,14 +101,14 @@ internal class ReviewSession(
 			planWrittenSeen = false
 
 			processGate.withLock {
-				arcOpen.element = false
-				val claim = queuedCommand.element
-				queuedCommand.element = null
+				arcOpen.set(false)
+				val claim = queuedClaims.get()
+				queuedClaims.set(null)
 				// Send the queued claim, or close the commands once the worker is done and none are left.
 				if (claim == null) {
-					if (commandsClosed.element && commands.isEmpty) {
+					if (workerDone.get() && commands.isEmpty) {
 						commands.close()
-					} else if (!commandsClosed.element) {
+					} else if (!workerDone.get()) {
 						run.setState("waiting")
 						run.tracker.add("info", "Waiting for the review's claims.")
 					}
@@ -118,6 +119,6 @@ internal class ReviewSession(
 				}
 			}
 		}
-		committer.cancel()
+		claimsJob.cancel()
 	}
 }

@@ -2,7 +2,6 @@ package app.review
 
 import com.altatix.bugreview.test.TestRun
 import com.altatix.client.response.ReviewTestResponse
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -14,28 +13,29 @@ import kotlinx.coroutines.flow.FlowCollector
  * the same reference as [lastRun] resets the log cursor to the start.
  */
 internal class ReviewTestCollector(
-	private val lastRun: Ref.ObjectRef<TestRun?>,
 	private val collector: FlowCollector<ReviewTestResponse>,
-	private val seq: Ref.IntRef,
 	private val service: ReviewTestService
 ) : FlowCollector<TestRun?> {
+	private var lastRun: TestRun? = null
+	private var seq = 0
+
 	override suspend fun emit(value: TestRun?) {
 		when (value) {
 			null -> {
 				// No run: forget the last one and emit an empty response.
-				lastRun.element = null
+				lastRun = null
 				collector.emit(ReviewTestResponse())
 			}
 
 			else -> {
 				// This checks identity, not equality, so an equal but distinct run restarts from
 				// the start of its log.
-				val fresh = value !== lastRun.element
-				val events = value.tracker.linesFrom(if (fresh) 0 else seq.element)
-				lastRun.element = value
+				val fresh = value !== lastRun
+				val events = value.tracker.linesFrom(if (fresh) 0 else seq)
+				lastRun = value
 				// With no new lines the cursor stays put, or is 0 for a fresh run. Lines ending at
 				// seq 10 move it to 10.
-				seq.element = events.lastOrNull()?.seq ?: if (fresh) 0 else seq.element
+				seq = events.lastOrNull()?.seq ?: if (fresh) 0 else seq
 				collector.emit(value.toResponse(events, done = fresh))
 				// Only a non-null run waits before the next poll.
 				delay(service.pollDelay)

@@ -11,7 +11,7 @@ import com.altatix.client.response.DraftProgressResponse
 import com.altatix.client.response.RequirementRunResponse
 import com.altatix.client.response.ReviewTestResponse
 import java.nio.file.Path
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,9 +47,9 @@ class ReviewTestService(
     /** Where the test agent's browser writes its recordings and traces. */
     private val captures: Path,
     /** The screenshot key of a browser step, by its session and item ids. */
-    val commandSource: (String) -> String? = { null },
+    val screenshotKeyFor: (String) -> String? = { null },
     /** The key of the simulator's latest screenshot. */
-    val commandSink: () -> String? = { null },
+    val iosScreenshotKey: () -> String? = { null },
     /** How long observers of a run, and a run awaiting the review's draft, wait between two looks, in milliseconds. */
     val pollDelay: Long = 250L,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
@@ -78,7 +78,7 @@ class ReviewTestService(
     @OptIn(ExperimentalCoroutinesApi::class)
     suspend fun status(base: String, head: String): ReviewTestResponse = flow {
         val updates = KeyedRunFlow(runs, PrVideoAgents.buildKey(base, head)).transformLatest(runUpdatesTransform)
-        updates.collect(ReviewTestCollector(Ref.ObjectRef(), this, Ref.IntRef(), this@ReviewTestService))
+        updates.collect(ReviewTestCollector(this, this@ReviewTestService))
     }.first()
 
     /** Marks that a run changed state. */
@@ -88,14 +88,12 @@ class ReviewTestService(
 
     /** The log line for a plan just read: how many cases, and what it leaves out. */
     fun describePlan(reading: QaPlanReader.Reading): String = buildString {
-        append("Planned ${count(reading.cases.size, "case")}")
-        if (reading.unexercised.isNotEmpty()) append(", ${count(reading.unexercised.size, "hunk")} not exercised")
-        if (reading.unmentioned.isNotEmpty()) append(", ${count(reading.unmentioned.size, "hunk")} not mentioned")
-        if (reading.dropped.isNotEmpty()) append(", ${count(reading.dropped.size, "case")} dropped")
+        append("Planned ${TextFormat.pluralize(reading.cases.size, "case")}")
+        if (reading.unexercised.isNotEmpty()) append(", ${TextFormat.pluralize(reading.unexercised.size, "hunk")} not exercised")
+        if (reading.unmentioned.isNotEmpty()) append(", ${TextFormat.pluralize(reading.unmentioned.size, "hunk")} not mentioned")
+        if (reading.dropped.isNotEmpty()) append(", ${TextFormat.pluralize(reading.dropped.size, "case")} dropped")
         append('.')
     }
-
-    private fun count(n: Int, noun: String) = "$n $noun${if (n == 1) "" else "s"}"
 
     /**
      * The first prompt of the test agent for the run's range: its confirmed requirements and its
@@ -152,11 +150,7 @@ class ReviewTestService(
             .map { RequirementRunResponse(it.id, it.result, it.detail) }
         if (results.isEmpty()) return
         requirements.attachRuns(run.request.base, run.request.head, results)
-        run.tracker.add("info", "Kept ${count(results.size, "requirement result")}.")
-    }
-
-    companion object {
-        fun agentOf(service: ReviewTestService): AgentClient = service.agentClient
+        run.tracker.add("info", "Kept ${TextFormat.pluralize(results.size, "requirement result")}.")
     }
 }
 
@@ -177,17 +171,17 @@ internal suspend fun reviewWorker(service: ReviewTestService, run: TestRun): Str
     return brief.list?.let { ReviewPrompts.buildClaimsPrompt(base, head, brief.claims, it) }
 }
 
-/** Sends [claims] to the test agent in session [hint] at once. */
+/** Sends [claims] to the test agent in session [agentSessionId] at once. */
 internal suspend fun processClaimEntry(
     service: ReviewTestService,
-    hint: String,
+    agentSessionId: String,
     run: TestRun,
-    steering: Ref.BooleanRef,
+    arcOpen: AtomicBoolean,
     channel: Channel<String>,
     claims: String,
 ) {
-    val next = service.agentClient.send(AgentSendRequest(hint, run.request.provider, claims)).second
+    val next = service.agentClient.send(AgentSendRequest(agentSessionId, run.request.provider, claims)).second
     // Marked open before the reply is queued, as ReviewSession does for a queued claim.
-    steering.element = true
+    arcOpen.set(true)
     channel.send(next)
 }

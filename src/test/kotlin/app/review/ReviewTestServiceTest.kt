@@ -25,7 +25,8 @@ import java.net.http.HttpClient
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -123,13 +124,13 @@ class ReviewTestServiceTest {
         return ReviewTestService(agent, { _, _, _, _ -> }, review, requirements, tmp, ReviewRecordingCache(tmp), tmp)
     }
 
-    private class Handed(val run: TestRun, val arcOpen: Ref.BooleanRef, val pending: Ref.ObjectRef<String?>, val commands: Channel<String>)
+    private class Handed(val run: TestRun, val arcOpen: AtomicBoolean, val pending: AtomicReference<String?>, val commands: Channel<String>)
 
     private fun hand(agent: Agent, claims: String?, arcOpen: Boolean): Handed {
         val run = TestRun(ReviewTestRequest("main", "feature", "p")) {}
-        val handed = Handed(run, Ref.BooleanRef().apply { element = arcOpen }, Ref.ObjectRef(), Channel(Channel.UNLIMITED))
+        val handed = Handed(run, AtomicBoolean(arcOpen), AtomicReference(), Channel(Channel.UNLIMITED))
         runBlocking {
-            ReviewRunner(CompletableDeferred(claims), Mutex(), Ref.BooleanRef(), run, handed.arcOpen, handed.commands, service(agent), "s1", handed.pending)
+            ReviewRunner(CompletableDeferred(claims), Mutex(), AtomicBoolean(), run, handed.arcOpen, handed.commands, service(agent), "s1", handed.pending)
                 .runReview(this)
         }
         return handed
@@ -140,12 +141,12 @@ class ReviewTestServiceTest {
         val steering = Agent()
         val steered = hand(steering, "C", arcOpen = true)
         assertEquals(listOf(AgentSteerRequest("s1", "C")), steering.steered)
-        assertNull(steered.pending.element)
+        assertNull(steered.pending.get())
         assertTrue(steered.commands.isEmpty && steering.sent.isEmpty())
 
         val busy = Agent(steerFails = true)
         val queued = hand(busy, "C", arcOpen = true)
-        assertEquals("C", queued.pending.element)
+        assertEquals("C", queued.pending.get())
         assertTrue(queued.commands.isEmpty && busy.sent.isEmpty())
         assertEquals("Handed the review's claims to the test agent, for when its turn ends.", queued.run.tracker.entries().last().text)
 
@@ -153,7 +154,7 @@ class ReviewTestServiceTest {
         val sent = hand(idle, "C", arcOpen = false)
         assertEquals(listOf(AgentSendRequest("s1", "p", "C")), idle.sent)
         assertEquals("turn0", sent.commands.tryReceive().getOrNull())
-        assertTrue(sent.arcOpen.element && sent.run.toResponse().draft)
+        assertTrue(sent.arcOpen.get() && sent.run.toResponse().draft)
 
         // No claim: the commands end unless an arc is still open.
         assertTrue(hand(Agent(), null, arcOpen = false).commands.isClosedForSend)
