@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
  * step, so it reads only the change the person has open.
  */
 class ReadReviewChangeTool(
-    private val host: RequirementRepository,
+    private val repository: RequirementRepository,
     private val fetchReview: suspend (String, String) -> ReviewCanvasResponse,
 ) : AgentTool {
     override val name: String = "read_review_change"
@@ -30,7 +30,7 @@ class ReadReviewChangeTool(
         // A null range means no step is open. The tool fails with the reason and what to ask the
         // person, rather than reading some other range.
         val (base, head) =
-            host.pendingRange()
+            repository.pendingRange()
                 ?: throw ToolFailure(
                     "The Requirements step is not open on a range.",
                     "ask the person to open Review's requirements step.",

@@ -34,8 +34,8 @@ import tools.jackson.core.JacksonException
  */
 internal class RequirementReformatter(
     private val aiClient: AiClient,
-    private val diffSource: RequirementRepository,
-    private val reviewer: suspend (String, String) -> ReviewCanvasResponse,
+    private val repository: RequirementRepository,
+    private val fetchReview: suspend (String, String) -> ReviewCanvasResponse,
     private val rootProvider: () -> Path?,
 ) : RequirementReformer {
 
@@ -54,14 +54,14 @@ internal class RequirementReformatter(
 
         // A load failure is non-fatal; drafts are still proposed without the saved set.
         val existing = runCatching {
-            diffSource.loadRequirements(request.base, request.head).requirements
+            repository.loadRequirements(request.base, request.head).requirements
         }.onFailure { reason ->
             if (reason is CancellationException) throw reason
         }.getOrDefault(emptyList())
 
         // A failed overview is only omitted from the prompt and does not fail the turn.
         val canvas = runCatching {
-            reviewer(request.base, request.head)
+            fetchReview(request.base, request.head)
         }.onFailure { reason ->
             if (reason is CancellationException) throw reason
         }.getOrNull()
@@ -251,9 +251,9 @@ internal class RequirementReformatter(
                 throw CodedException(502, "Model did not return a JSON object for requirements.")
             }
             // A missing or blank reply is replaced by a count-based message below.
-            val model = root.path("reply").asString("").trim()
-            val modelTurns = root.path("requirements")
-            if (!modelTurns.isArray || modelTurns.size() == 0) {
+            val modelReply = root.path("reply").asString("").trim()
+            val modelRequirements = root.path("requirements")
+            if (!modelRequirements.isArray || modelRequirements.size() == 0) {
                 throw CodedException(
                     502,
                     "Model returned no requirements to preview. Try adding a bit more detail.",
@@ -269,8 +269,8 @@ internal class RequirementReformatter(
             var next = computeNextId(existing)
             val minted = mutableSetOf<String>()
             // At most 30 model items are used, and the rest are silently dropped.
-            val requirements = (0 until modelTurns.size()).take(30).map { i ->
-                val item = modelTurns[i]
+            val requirements = (0 until modelRequirements.size()).take(30).map { i ->
+                val item = modelRequirements[i]
                 val kindRaw = item.path("kind").asString("").trim().lowercase()
                 // An unknown or missing kind falls back to "changed".
                 val kind = kindRaw.takeIf { it in ReviewRequirement.KINDS } ?: "changed"
@@ -300,7 +300,7 @@ internal class RequirementReformatter(
                 )
             }
 
-            val reply = model.ifEmpty {
+            val reply = modelReply.ifEmpty {
                 if (requirements.size == 1) "Drafted 1 requirement. Review and confirm to add it."
                 else "Drafted ${requirements.size} requirements. Review and confirm to add them."
             }

@@ -158,7 +158,7 @@ class RequirementRepository(
 
         // The folder itself is not used here. It is fetched only so that, with no folder open,
         // this call fails with 409 like the others.
-        val current = getFolder()
+        val sessions = getFolder()
             .let { requirementSource.listSessions() }
             .map {
                 // "origin/feature" counts as the head for branch "feature". "myfeature" does not,
@@ -170,7 +170,7 @@ class RequirementRepository(
                 )
             }
 
-        return current.sortedWith(SessionOrder())
+        return sessions.sortedWith(SessionOrder())
     }
 
     suspend fun removeSource(base: String, head: String, sourceId: String): ReviewRequirementsResponse {

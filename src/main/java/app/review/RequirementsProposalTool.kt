@@ -17,8 +17,8 @@ import kotlin.coroutines.coroutineContext
  * must do, and the person confirms them in Code Review.
  */
 internal class RequirementsProposalTool(
-    private val client: RequirementRepository,
-    private val argumentReader: ReviewTargetResolver,
+    private val repository: RequirementRepository,
+    private val targetResolver: ReviewTargetResolver,
     private val progress: ProjectContext,
     private val openFolder: () -> String?,
 ) : AgentTool {
@@ -29,7 +29,7 @@ internal class RequirementsProposalTool(
     override val effect = ToolEffect.ACT
 
     override suspend fun execute(call: ToolCall): ToolResult {
-        val target = argumentReader.resolve(call.arguments)
+        val target = targetResolver.resolve(call.arguments)
         // The target is resolved first and the folder checked before the list is parsed, so either
         // of those errors wins over a bad list.
         val folder = openFolder() ?: throw ReviewException("No folder is open in WTFCode.")
@@ -42,7 +42,7 @@ internal class RequirementsProposalTool(
         val reviewKey = "$folder\u0000${target.base}\u0000${target.head}"
         // Any state other than "confirmed" or "skipped" falls through to the ownership check
         // below.
-        val existing = client.loadRequirements(target.base, target.head)
+        val existing = repository.loadRequirements(target.base, target.head)
         when (existing.state) {
             "confirmed" -> throw ReviewException(
                 "The person has confirmed the requirements of ${target.said}; they stay as " +
@@ -66,7 +66,7 @@ internal class RequirementsProposalTool(
 
         // This replaces the whole list. The stored copy is the response's list, not the proposed
         // one, because the next check compares against what loadRequirements returns.
-        val response = client.replaceRequirements(target.base, target.head, proposed)
+        val response = repository.replaceRequirements(target.base, target.head, proposed)
         // Remember what was saved, so the next call can tell its own draft from the person's.
         sentRequirements[reviewKey] = response.requirements
 

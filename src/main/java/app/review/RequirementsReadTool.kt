@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * Read the sources the Requirements step collected for this review.
  */
 class RequirementsReadTool(
-    private val review: RequirementRepository,
+    private val repository: RequirementRepository,
 ) : AgentTool {
 
     override val name: String = "read_requirement_sources"
@@ -26,14 +26,14 @@ class RequirementsReadTool(
         .build()
 
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutput {
-        val (base, head) = review.pendingRange()
+        val (base, head) = repository.pendingRange()
             ?: throw ToolFailure(
                 "The Requirements step is not open on a range.",
                 "ask the person to open Review's requirements step.",
             )
         // Sources are looked up by the pending base and head, so they change when the open range
         // changes.
-        val sources = review.loadSources(base, head)
+        val sources = repository.loadSources(base, head)
 
         val asked = args.stringArg("source")
         if (asked == null) {
@@ -55,7 +55,7 @@ class RequirementsReadTool(
                 "There is no source `$asked`.",
                 "call read_requirement_sources with no source to list them.",
             )
-        val text = review.readSourceText(source)
+        val text = repository.readSourceText(source)
             ?: throw ToolFailure(
                 "`${source.title}` is not a text file.",
                 "read it with your file tools (a PDF or a Word file), or ask the person for its words.",

@@ -11,7 +11,7 @@ import tools.jackson.databind.JsonNode
  * and what should be true at that moment before and after the change.
  */
 class ReviewRequirementsTool(
-    private val host: RequirementRepository,
+    private val repository: RequirementRepository,
 ) : AgentTool {
 
     override val name = "show_review_requirements"
@@ -93,7 +93,7 @@ class ReviewRequirementsTool(
     override suspend fun execute(args: JsonNode, ctx: ToolContext): ToolOutput {
         // The range must exist before anything is read from args. Without it the call fails with a
         // hint for the model to pass on.
-        val (base, head) = host.pendingRange()
+        val (base, head) = repository.pendingRange()
             ?: throw ToolFailure(
                 "The Requirements step is not open on a range.",
                 "ask the person to open Review's requirements step.",
@@ -136,7 +136,7 @@ class ReviewRequirementsTool(
         }
 
         // The response carries the issues that keep a requirement from being checked.
-        val response = host.replaceRequirements(base, head, requirements)
+        val response = repository.replaceRequirements(base, head, requirements)
 
         val issues = response.issues
         // Whether there are any issues decides both this text and the step guidance below.
