@@ -4,10 +4,6 @@ import java.net.URI
 import java.net.URISyntaxException
 import java.net.URLDecoder
 
-import kotlin.text.Charsets
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.node.ArrayNode
 import tools.jackson.databind.node.ObjectNode
@@ -206,8 +202,6 @@ object Redactor {
         return quote + key + quote + separator + replacement
     }
 
-    private fun sanitizeUrlMatch(match: String): String = sanitizeUrl(match)
-
     private fun sanitizeLine(line: String): String {
         // Bearer tokens go first so the later key=value pass and URL pass only ever see "[left
         // out]" in their place.
@@ -215,7 +209,7 @@ object Redactor {
         val withKeyValues = keyValuePattern.replace(withBearer, ::redactKeyValue)
         // Splits on single spaces only, so tab-separated URLs are not sanitized. The space inside a
         // "[left out]" written above is no split, so a URL's redacted value is not redacted again.
-        return withKeyValues.split(Regex(" (?!out])")).joinToString(" ", transform = ::sanitizeUrlMatch)
+        return withKeyValues.split(Regex(" (?!out])")).joinToString(" ", transform = ::sanitizeUrl)
     }
 
     private fun redactQueryParam(param: String): String {

@@ -24,7 +24,6 @@ import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 
 /**
  * Keeps a folder's requirements for a range of revisions: their sources,
@@ -462,7 +461,7 @@ class RequirementRepository(
         // The path is normalized here and in pendingRange, so the same folder reached by different
         // spellings shares one pendingRanges key and one file hash.
         return folderProvider()?.toAbsolutePath()?.normalize()
-            ?: throw ApiException(409, "Open a folder to write its review's requirements.")
+            ?: throw CodedException(409, "Open a folder to write its review's requirements.")
     }
 
     /** Resolves a folder-relative name of an existing file, refusing anything outside. */
@@ -549,7 +548,7 @@ class RequirementRepository(
     }
 
     private fun fail(message: String): Nothing {
-        throw ApiException(400, message)
+        throw CodedException(400, message)
     }
 
     companion object {

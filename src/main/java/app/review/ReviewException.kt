@@ -5,6 +5,3 @@ class ReviewException(message: String) : RuntimeException(message)
 
 /** A tool call that failed: [what] went wrong and what to do [next]. */
 class ToolFailure(val what: String, val next: String) : RuntimeException("$what Next: $next")
-
-/** A failure with an HTTP-like code; the same type as [CodedException]. */
-typealias ApiException = CodedException
