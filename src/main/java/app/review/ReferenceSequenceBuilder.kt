@@ -42,9 +42,9 @@ internal class ReferenceSequenceBuilder(
             if (exchange != null) add(Message(entry, "Client", exchange.status.toString(), seen = true))
         }
         return Sequence(
-            false,
-            null,
-            "Drawn from the code: not seen in a run",
+            seen = false,
+            caseId = null,
+            label = "Drawn from the code: not seen in a run",
             messages = allMessages,
             notDrawn = notDrawn,
         )

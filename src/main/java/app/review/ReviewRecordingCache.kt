@@ -171,11 +171,8 @@ class ReviewRecordingCache(private val root: Path) {
      * @param reviewName the review name.
      * @return the resolved directory under [root].
      */
-    private fun resolveReviewDir(reviewName: String): Path {
-        val resolved =
-            root.resolve(requirePlainName(reviewName))
-        return resolved
-    }
+    private fun resolveReviewDir(reviewName: String): Path =
+        root.resolve(requirePlainName(reviewName))
 
     /**
      * Rejects a file or review name that is not a single path segment, so it cannot

@@ -42,7 +42,7 @@ class ReviewRequirementsTool(
                         .addStringProperty("title", "What it is about, in 2 to 6 words.")
                         .addEnumProperty(
                             "kind",
-                            listOf("changed", "new", "kept"),
+                            ReviewRequirement.KINDS,
                             "changed: behavior that changes; new: behavior that did not " +
                                 "exist; kept: behavior that must stay as it is.",
                         )
@@ -122,16 +122,16 @@ class ReviewRequirementsTool(
         // Index i counts only the kept objects, so the third object without an id becomes "R3".
         // `kind` is lowercased but not checked against the enum, and defaults to "changed".
         // `quote` stays null when absent, while the other text fields fall back to empty.
-        val requirements = items.mapIndexed { i, it ->
+        val requirements = items.mapIndexed { i, item ->
             ReviewRequirement(
-                it.text("id") ?: "R${i + 1}",
-                it.text("title").orEmpty(),
-                it.text("kind")?.lowercase() ?: "changed",
-                it.text("when").orEmpty(),
-                it.text("before").orEmpty(),
-                it.text("after").orEmpty(),
-                it.text("check").orEmpty(),
-                it.text("quote"),
+                item.text("id") ?: "R${i + 1}",
+                item.text("title").orEmpty(),
+                item.text("kind")?.lowercase() ?: "changed",
+                item.text("when").orEmpty(),
+                item.text("before").orEmpty(),
+                item.text("after").orEmpty(),
+                item.text("check").orEmpty(),
+                item.text("quote"),
             )
         }
 
@@ -151,7 +151,7 @@ class ReviewRequirementsTool(
             "The person now sees ${response.requirements.size} requirements for $base → $head " +
                 "on the Requirements step, as a before and after. $doneIssues"
 
-        // For example, forUi reads "12 requirements, 2 to settle", or "12 requirements" when there
+        // For example, the preview reads "12 requirements, 2 to settle", or "12 requirements" when there
         // are no issues.
         return ToolOutput(
             text = done,

@@ -66,24 +66,24 @@ object TraceLogParser {
                                         )
                                     val sanitizedText = Redactor.sanitizeText(text)
                                     val caseId = findChapterAt(chapterIndex, at)
-                                    val sev = if (type == "error") "error" else "warning"
+                                    val severity = if (type == "error") "error" else "warning"
                                     val videoSec = elapsedSeconds(videoStartEpoch, at)
                                     // The summary is the first line, cut to 240 characters. The
                                     // full text goes to detail only when the summary lost
                                     // something.
-                                    val summ = sanitizedText.lineSequence().first().take(240)
-                                    val det = sanitizedText.takeIf {
+                                    val summary = sanitizedText.lineSequence().first().take(240)
+                                    val detail = sanitizedText.takeIf {
                                         it.length > 240 || it.contains('\n')
                                     }
                                     result +=
                                         RunDiagnosticResponse(
                                             caseId = caseId,
                                             kind = "console_error",
-                                            severity = sev,
+                                            severity = severity,
                                             at = at,
                                             videoSec = videoSec,
-                                            summary = summ,
-                                            detail = det,
+                                            summary = summary,
+                                            detail = detail,
                                         )
                                 }
                                 "event" -> {
@@ -110,10 +110,10 @@ object TraceLogParser {
                                             ?.let(Redactor::sanitizeText)
                                     val caseId = findChapterAt(chapterIndex, at)
                                     val videoSec = elapsedSeconds(videoStartEpoch, at)
-                                    val summ = sanitizedText.lineSequence().first().take(240)
+                                    val summary = sanitizedText.lineSequence().first().take(240)
                                     // A non-blank stack takes precedence over the message as the
                                     // detail.
-                                    val det =
+                                    val detail =
                                         stackText
                                             ?: sanitizedText.takeIf {
                                                 it.length > 240 || it.contains('\n')
@@ -125,8 +125,8 @@ object TraceLogParser {
                                             severity = "error",
                                             at = at,
                                             videoSec = videoSec,
-                                            summary = summ,
-                                            detail = det,
+                                            summary = summary,
+                                            detail = detail,
                                         )
                                 }
                             }
@@ -169,8 +169,8 @@ object TraceLogParser {
                                     .takeIf(String::isNotBlank)
                             // A status of 0 (never completed) and 5xx are errors; 4xx are
                             // warnings.
-                            val sev = if (status == 0 || status >= HTTP_SERVER_ERROR_MIN) "error" else "warning"
-                            val summ =
+                            val severity = if (status == 0 || status >= HTTP_SERVER_ERROR_MIN) "error" else "warning"
+                            val summary =
                                 if (status == 0) {
                                     "$method $safeUrl failed"
                                 } else {
@@ -180,10 +180,10 @@ object TraceLogParser {
                                 RunDiagnosticResponse(
                                     caseId = caseId,
                                     kind = "network_error",
-                                    severity = sev,
+                                    severity = severity,
                                     at = at,
                                     videoSec = videoSec,
-                                    summary = summ,
+                                    summary = summary,
                                     detail = statusText,
                                     url = safeUrl,
                                     status = status,
