@@ -57,7 +57,7 @@ internal class ReferenceSequenceBuilder(
         visited: HashSet<String>,
         out: MutableList<Message>,
         changed: Map<String, Set<Int>>,
-        notDrawnCount: () -> Unit,
+        onNotDrawn: () -> Unit,
     ) {
         // A symbol reached again still gets its call message, but it is expanded only once. This
         // also stops cycles.
@@ -68,14 +68,14 @@ internal class ReferenceSequenceBuilder(
             // Past the cap, each remaining callee is counted as not drawn. Its own callees are
             // never looked up, so they add nothing to the count.
             if (out.size >= maxMessages) {
-                notDrawnCount()
+                onNotDrawn()
                 continue
             }
             out += createCallMessage(callerName, callee, changed)
             // The symbol is depth 1, so with the default of 4, calls are drawn down to four levels
             // below it.
             if (depth < maxDepth) {
-                collectCallees(callee.id, resolveOwner(callee.owner, callee.file), depth + 1, visited, out, changed, notDrawnCount)
+                collectCallees(callee.id, resolveOwner(callee.owner, callee.file), depth + 1, visited, out, changed, onNotDrawn)
             }
         }
     }

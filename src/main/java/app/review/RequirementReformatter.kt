@@ -95,8 +95,8 @@ internal class RequirementReformatter(
             }
             // Duplicates are dropped before the cap, so a repeated name does not use up one of the
             // MAX_FILES slots.
-            files.distinct().take(MAX_FILES).mapNotNull { req ->
-                val trimmed = req.trim().removePrefix("./")
+            files.distinct().take(MAX_FILES).mapNotNull { name ->
+                val trimmed = name.trim().removePrefix("./")
                 if (trimmed.isEmpty()) return@mapNotNull null
                 val file = try {
                     // toRealPath resolves "..", symlinks and missing files (IOException) before

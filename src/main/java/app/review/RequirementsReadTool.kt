@@ -76,10 +76,10 @@ class RequirementsReadTool(
         )
     }
 
-    private fun describe(s: StoredSource): String =
-        "- ${s.id} · ${s.kind} · ${s.title}" +
-            (s.file?.let { " (file `$it`)" } ?: "") +
-            (s.ref?.let { " (#$it)" } ?: "")
+    private fun describe(source: StoredSource): String =
+        "- ${source.id} · ${source.kind} · ${source.title}" +
+            (source.file?.let { " (file `$it`)" } ?: "") +
+            (source.ref?.let { " (#$it)" } ?: "")
 
     companion object {
         /** Longest page, in characters, unless one paragraph alone is longer. */

@@ -7,7 +7,7 @@ import tools.jackson.databind.JsonNode
  * Resolves which range a review reads.
  */
 class ReviewTargetResolver(
-    private val finder: ReviewTargetRegistry,
+    private val registry: ReviewTargetRegistry,
     private val folder: () -> String?,
     private val rangeSource: suspend () -> Pair<String, String>?,
 ) {
@@ -41,7 +41,7 @@ class ReviewTargetResolver(
             "A head was given without a base. Give both, or neither for the range open in Code Review.",
         )
         // The folder's own target wins, and then rangeSource is not called at all.
-        finder.find(folder)?.let { return it }
+        registry.find(folder)?.let { return it }
         val loaded = rangeSource()
             ?: throw ReviewException(
                 "There is nothing to review: one commit and no uncommitted changes. Name a base and a head.",
