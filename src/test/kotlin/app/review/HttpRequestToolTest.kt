@@ -6,10 +6,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URI
 import java.nio.file.Path
 
 class HttpRequestToolTest {
@@ -42,7 +40,7 @@ class HttpRequestToolTest {
         val app = serve(ReviewApp(dir, dir, emptyMap()), 0)
         try {
             val url = "http://localhost:${target.address.port}/me"
-            val out = post(app.address.port, "send_request", Json.write(mapOf("url" to url, "method" to " post ")))
+            val out = postTool(app.address.port, "send_request", Json.write(mapOf("url" to url, "method" to " post ")))
             val text = out["text"].asString()
             assertEquals("POST /me -> 201", out["preview"].asString())
             assertTrue("POST $url -> 201" in text && "\"name\":\"Ann\"" in text && "which can carry a credential" in text, text)
@@ -52,11 +50,4 @@ class HttpRequestToolTest {
             target.stop(0)
         }
     }
-
-    private fun post(port: Int, tool: String, body: String) =
-        (URI("http://127.0.0.1:$port/api/bugreview/tools/$tool").toURL().openConnection() as HttpURLConnection).run {
-            doOutput = true
-            outputStream.use { it.write(body.toByteArray()) }
-            Json.mapper.readTree(inputStream)
-        }
 }

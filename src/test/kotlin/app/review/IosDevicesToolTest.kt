@@ -5,8 +5,6 @@ import com.altatix.client.Json
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.net.HttpURLConnection
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.listDirectoryEntries
@@ -20,7 +18,7 @@ class IosDevicesToolTest {
         Files.createDirectories(folder.resolve(".maestro"))
         Files.writeString(folder.resolve(".maestro/login.yaml"), "appId: com.example.app\n---\n- launchApp\n- tapOn: \"Log in\"\n")
         val app = serve(ReviewApp(folder, data, emptyMap()), 0)
-        val call = { tool: String, args: String -> post(app.address.port, tool, "{\"device\":\"${SimulatedIos.UDID}\"$args}") }
+        val call = { tool: String, args: String -> postTool(app.address.port, tool, "{\"device\":\"${SimulatedIos.UDID}\"$args}") }
         try {
             val devices = call("ios_devices", "")["text"].asString()
             assertTrue("- ${SimulatedIos.UDID} (" in devices && "Maestro installed: yes" in devices, devices)
@@ -39,11 +37,4 @@ class IosDevicesToolTest {
             app.stop(0)
         }
     }
-
-    private fun post(port: Int, tool: String, body: String) =
-        (URI("http://127.0.0.1:$port/api/bugreview/tools/$tool").toURL().openConnection() as HttpURLConnection).run {
-            doOutput = true
-            outputStream.use { it.write(body.toByteArray()) }
-            Json.mapper.readTree(inputStream)
-        }
 }

@@ -8,8 +8,6 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
-import java.net.HttpURLConnection
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -55,7 +53,7 @@ class ReadRowsToolTest {
         Files.writeString(dir.resolve("connections.json"), Json.write(mapOf("pg" to database().copy(showValues = true))))
         val app = serve(ReviewApp(dir, dir, mapOf("REVIEW_DB" to "pg")), 0)
         try {
-            val page = { sql: String, n: Int -> post(app.address.port, Json.write(mapOf("sql" to sql, "page" to n)))["text"].asString() }
+            val page = { sql: String, n: Int -> postTool(app.address.port, "read_rows", Json.write(mapOf("sql" to sql, "page" to n)))["text"].asString() }
             val first = page("SELECT id, name FROM items ORDER BY id;", 1)
             assertTrue("60 rows. Columns: id | name\n1 | item 1\n" in first && "50 | item 50\n[Rows 1 to 50 are shown; ask for page 2.]" in first, first)
             val second = page("SELECT id, name FROM items ORDER BY id", 2)
@@ -75,11 +73,4 @@ class ReadRowsToolTest {
         assertTrue("3 rows. Columns: id | name\n```" in out.text && "item" !in out.text, out.text)
         assertEquals(listOf(Triple(3, false, emptyList<List<String>>())), kept.reads().map { Triple(it.total, it.open, it.rows) })
     }
-
-    private fun post(port: Int, body: String) =
-        (URI("http://127.0.0.1:$port/api/bugreview/tools/read_rows").toURL().openConnection() as HttpURLConnection).run {
-            doOutput = true
-            outputStream.use { it.write(body.toByteArray()) }
-            Json.mapper.readTree(inputStream)
-        }
 }
